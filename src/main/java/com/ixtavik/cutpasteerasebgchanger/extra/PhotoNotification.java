@@ -1,0 +1,80 @@
+package com.ixtavik.cutpasteerasebgchanger.extra;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+
+import com.ixtavik.cutpasteerasebgchanger.MainActivity;
+import com.ixtavik.cutpasteerasebgchanger.R;
+
+public class PhotoNotification extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The instance is discarded. It is created only before the static flag calls below.
+        new PhotoEditorUtils(context);
+        // A set flag suppresses exactly one post: the flag is cleared and nothing is shown for
+        // this broadcast.
+        if (PhotoEditorUtils.getNotification()) {
+            PhotoEditorUtils.setNotification(false);
+        } else {
+            try {
+                NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                Intent notificationIntent = new Intent(context, MainActivity.class);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent intent1 = null;
+
+                // Android 12 and later reject a PendingIntent without a mutability flag, so
+                // FLAG_IMMUTABLE is added there. FLAG_UPDATE_CURRENT updates an existing intent
+                // with request code 0.
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                    intent1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                } else {
+                    intent1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                }
+
+                // Channels exist only from Android 8. Creating "default" again on each receive
+                // still leaves a single channel, and its id must match the one passed to the
+                // builder.
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+
+                    int importance = NotificationManager.IMPORTANCE_HIGH;
+                    NotificationChannel notificationChannel = new NotificationChannel("default", "Channel name", importance);
+                    notificationChannel.setDescription("Channel description");
+                    mNotificationManager.createNotificationChannel(notificationChannel);
+                }
+
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    final androidx.core.app.k_2.d_2 builder = new androidx.core.app.k_2.d_2(context, "default");
+                    PendingIntent finalIntent = intent1;
+                    // The fixed id 101 makes each post replace the previous notification instead
+                    // of adding another.
+                    mNotificationManager.notify(101, builder.m(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                            .p(R.drawable.ic_notification)
+                            .j(context.getResources().getString(R.string.app_name))
+                            .i("Create amazing photo using " + context.getResources().getString(R.string.app_name) + " app")
+                            .o(1)
+                            .f(true).s(System.currentTimeMillis()).h(finalIntent).b());
+                } else {
+                    final androidx.core.app.k_2.d_2 builder = new androidx.core.app.k_2.d_2(context, "default");
+                    PendingIntent finalIntent = intent1;
+                    mNotificationManager.notify(101, builder.m(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                            .p(R.drawable.ic_notification)
+                            .j(context.getResources().getString(R.string.app_name))
+                            .i("Create amazing photo using " + context.getResources().getString(R.string.app_name) + " app")
+                            .o(1)
+                            .f(true).s(System.currentTimeMillis()).h(finalIntent).b());
+                }
+            } catch (Exception e) {
+                // Any failure is only logged, and no notification is shown for this broadcast.
+                e.printStackTrace();
+            }
+
+        }
+
+    }
+}

@@ -1,0 +1,35 @@
+package com.ixtavik.cutpasteerasebgchanger.extra;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.e0_2;
+
+public class PhotoTextViewRegular extends e0_2 {
+
+    public PhotoTextViewRegular(Context context) {
+        super(context);
+        createFont();
+    }
+
+    /**
+     * Every constructor calls this after super, so views built in code or inflated from XML all
+     * get the font. The asset name is case-sensitive, and a missing asset throws.
+     */
+    private void createFont()
+    {
+        Typeface face = Typeface.createFromAsset(getContext().getAssets(), "font_regular.TTF");
+        setTypeface(face);
+    }
+
+    public PhotoTextViewRegular(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        createFont();
+    }
+
+    public PhotoTextViewRegular(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        createFont();
+    }
+}
