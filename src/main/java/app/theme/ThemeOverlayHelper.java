@@ -6,13 +6,15 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
+import com.ixtavik.cutpasteerasebgchanger.R;
+
 /**
  * Both attribute arrays are read by index, so each getResourceId index below must match the
  * attribute's position in its array.
  */
 public abstract class ThemeOverlayHelper {
-  private static final int[] themeAttrs = {android.R.attr.theme, j4.a_2.L};
-  private static final int[] styleAttrs = {j4.a_2.v};
+  private static final int[] themeAttrs = {android.R.attr.theme, R.attr.theme};
+  private static final int[] styleAttrs = {R.attr.materialThemeOverlay};
 
   /**
    * Returns the theme overlay resource ID from android:theme, or from the second attribute in

@@ -12,10 +12,10 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.util.Date;
 
-import p2.f_2;
-import p2.k_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
-import r2.a_2;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 /**
  * Process lifecycle events trigger a show when the app comes to the foreground; activity callbacks
@@ -24,8 +24,8 @@ import r2.a_2;
 public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
     private static String adUnitId = "abc";
     private final MyApplication myApplication;
-    private a_2.a_3 loadCallback;
-    private a_2 appOpenAd = null;
+    private AppOpenAd.AppOpenAdLoadCallback loadCallback;
+    private AppOpenAd appOpenAd = null;
 
     public static boolean isShowingAd = false;
     private Activity currentActivity;
@@ -42,8 +42,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
 
 
-    private f_2 createAdRequest() {
-        return new f_2.a_2().c();
+    private AdRequest createAdRequest() {
+        return new AdRequest.Builder().build();
     }
 
 
@@ -53,20 +53,16 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             return;
         }
 
-        loadCallback = new a_2.a_3() {
+        loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
-            public void a(p2.l_2 loadAdError) {
-                super.a(loadAdError);
+            public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
                 Log.d("AppOpenManager", "failed to load");
             }
 
             @Override
-            public void b(a_2 ad) {
-                onAdLoaded(ad);
-            }
-
-            public void onAdLoaded(final a_2 ad) {
-                super.b(ad);
+            public void onAdLoaded(final AppOpenAd ad) {
+                super.onAdLoaded(ad);
 
                 appOpenAd = ad;
                 // Stamps the load so isAdAvailable() can expire the ad.
@@ -74,8 +70,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             }
         };
 
-        f_2 request = createAdRequest();
-        a_2.b(myApplication, adUnitId, request, 1, loadCallback);
+        AdRequest request = createAdRequest();
+        AppOpenAd.load(myApplication, adUnitId, request, 1, loadCallback);
     }
 
     /**
@@ -99,11 +95,11 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         if (!isShowingAd && isAdAvailable()) {
             Log.d("AppOpenManager", "Will show ad.");
 
-            k_2 fullScreenContentCallback =
-                new k_2() {
+            FullScreenContentCallback fullScreenContentCallback =
+                new FullScreenContentCallback() {
                     @Override
-                    public void b() {
-                        // After b() the shown ad is dropped and a new load starts, so a later
+                    public void onAdDismissedFullScreenContent() {
+                        // After this the shown ad is dropped and a new load starts, so a later
                         // foreground can have one ready.
                         appOpenAd = null;
                         isShowingAd = false;
@@ -111,16 +107,16 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                     }
 
                     @Override
-                    public void c(p2.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         isShowingAd = true;
                     }
                 };
-            appOpenAd.c(fullScreenContentCallback);
-            appOpenAd.d(currentActivity);
+            appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
+            appOpenAd.show(currentActivity);
         } else {
             Log.d("AppOpenManager", "Can not show ad.");
             // With nothing to show, a load is started for a later start event.

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -36,18 +36,18 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class BackgroundActivity extends AppCompatActivity {
     private FrameLayout adContainer;
-    private h_2 bannerAd;
+    private AdView bannerAd;
 
     /**
      * Banner width in dp. Example: 1080 px at density 2.625 gives 411.4, truncated to 411.
      */
-    private g_2 createAdSize() {
+    private AdSize createAdSize() {
         Display display = this.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -58,7 +58,7 @@ public class BackgroundActivity extends AppCompatActivity {
 
         int adWidth = (int) (adWidthPixels / density);
 
-        g_2 adSize = g_2.a(this, adWidth);
+        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         return adSize;
     }
 
@@ -79,7 +79,7 @@ public class BackgroundActivity extends AppCompatActivity {
 
         // Ads integration
         adContainer = findViewById(R.id.ad_view_container);
-        bannerAd = new h_2(this);
+        bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.shining_banner_ads));
         adContainer.addView(bannerAd);
         loadBannerAd();
@@ -110,7 +110,7 @@ public class BackgroundActivity extends AppCompatActivity {
 
         tabList.setAdapter(new TabAdapter());
         pager.setAdapter(new BackgroundPagerAdapter());
-        pager.b(createPageChangeListener());
+        pager.addOnPageChangeListener(createPageChangeListener());
         pager.setCurrentItem(startPage);
         // Keeps one page on each side of the current one alive.
         pager.setOffscreenPageLimit(1);
@@ -195,7 +195,7 @@ public class BackgroundActivity extends AppCompatActivity {
                 // position to highlight the current tab.
                 tabList.setTag("" + i);
                 tabList.getAdapter().notifyDataSetChanged();
-                tabList.g1(i);
+                tabList.scrollToPosition(i);
             }
         };
     }
@@ -357,28 +357,28 @@ public class BackgroundActivity extends AppCompatActivity {
         }
     }
 
-    private class BackgroundPagerAdapter extends r_2 {
+    private class BackgroundPagerAdapter extends FragmentPagerAdapter {
         public BackgroundPagerAdapter() {
             super(BackgroundActivity.this.getSupportFragmentManager(), 1);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return categories.size();
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             return new BackgroundPageFragment((String) categories.get(position), position);
         }
     }
 
     private void loadBannerAd() {
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        g_2 adSize = createAdSize();
+        AdSize adSize = createAdSize();
         this.bannerAd.setAdSize(adSize);
 
-        this.bannerAd.b(adRequest);
+        this.bannerAd.loadAd(adRequest);
     }
 }

@@ -14,19 +14,19 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ixtavik.cutpasteerasebgchanger.bgcut.CutBg;
 import com.ixtavik.cutpasteerasebgchanger.extra.PhotoEditorUtils;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class BgCutActivity extends AppCompatActivity {
 
 	private FrameLayout adContainer;
-    private h_2 bannerAd;
+    private AdView bannerAd;
 
 	/**
 	 * Same dp width calculation as in BackgroundActivity.
 	 */
-	private g_2 createAdSize() {
+	private AdSize createAdSize() {
         Display display = this.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -37,7 +37,7 @@ public class BgCutActivity extends AppCompatActivity {
 
         int adWidth = (int) (adWidthPixels / density);
 
-        g_2 adSize = g_2.a(this, adWidth);
+        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
         return adSize;
     }
 
@@ -56,7 +56,7 @@ public class BgCutActivity extends AppCompatActivity {
 
         // Ads integration
         adContainer = findViewById(R.id.ad_view_container);
-        bannerAd = new h_2(this);
+        bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.shining_banner_ads));
         adContainer.addView(bannerAd);
         loadBannerAd();
@@ -119,11 +119,11 @@ public class BgCutActivity extends AppCompatActivity {
     }
 
     private void loadBannerAd() {
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        g_2 adSize = createAdSize();
+        AdSize adSize = createAdSize();
         this.bannerAd.setAdSize(adSize);
 
-        this.bannerAd.b(adRequest);
+        this.bannerAd.loadAd(adRequest);
     }
 }

@@ -45,13 +45,13 @@ import java.util.Queue;
 
 import model.EraseStep;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class EraseActivity extends AppCompatActivity {
 
-    private h_2 adView;
+    private AdView adView;
     ImageView backButton, doneButton, zoomButton, eraseButton, restoreButton, autoClearButton, magicClearButton, undoButton, redoButton, resetButton;
     SeekBar sizeBar, eraseOffsetBar, autoClearOffsetBar, magicRadiusBar,magicOffsetBar;
     LinearLayout eraseOptions,autoClearOptions,magicClearOptions;
@@ -70,7 +70,7 @@ public class EraseActivity extends AppCompatActivity {
     ArrayList redoStack = new ArrayList();
     public FrameLayout loadingModal;
     Bitmap resultBitmap;
-    private g_2 getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -78,15 +78,15 @@ public class EraseActivity extends AppCompatActivity {
         float density = outMetrics.density;
         // The width is converted from pixels to dp: 1080 px at density 2.75 gives 392.
         int adWidth = (int) (widthPixels / density);
-        return g_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadAd() {
-        f_2 adRequest = new f_2.a_2()
-                .c();
-        g_2 adSize = getAdSize();
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
     private View.OnClickListener createToolListener() {
@@ -241,8 +241,8 @@ public class EraseActivity extends AppCompatActivity {
                         Toast.makeText(EraseActivity.this, "No more reset", Toast.LENGTH_SHORT).show();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(EraseActivity.this);
-                        builder.g("Are you sure you want to reset?");
-                        builder.j("Yes", new DialogInterface.OnClickListener() {
+                        builder.setMessage("Are you sure you want to reset?");
+                        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 undoStack.clear();
@@ -265,8 +265,8 @@ public class EraseActivity extends AppCompatActivity {
                                         PorterDuff.Mode.SRC_IN);
                             }
                         });
-                        builder.h("No", null);
-                        builder.m();
+                        builder.setNegativeButton("No", null);
+                        builder.show();
                     }
                 }
             }
@@ -356,15 +356,15 @@ public class EraseActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         AlertDialog.Builder builder = new AlertDialog.Builder(EraseActivity.this);
-        builder.g("Are you sure you want to go back without erase image?");
-        builder.j("Yes", new DialogInterface.OnClickListener() {
+        builder.setMessage("Are you sure you want to go back without erase image?");
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.h("No", null);
-        builder.m();
+        builder.setNegativeButton("No", null);
+        builder.show();
     }
 
     public interface BitmapCallback {
@@ -378,7 +378,7 @@ public class EraseActivity extends AppCompatActivity {
 
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
 
-        adView = new h_2(this);
+        adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.shining_banner_ads));
 
         adContainer.addView(adView);

@@ -70,9 +70,9 @@ import okio.ForwardingSink;
 import okio.Okio;
 import okio.Sink;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import crop.CropState;
 import crop.CropOverlayView;
 
@@ -197,7 +197,7 @@ public class FreeCropActivity extends AppCompatActivity {
 
     private void loadBannerAd() {
 
-        AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
@@ -337,7 +337,7 @@ public class FreeCropActivity extends AppCompatActivity {
             try {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("https://bg.tools.experte.com/").post(new ProgressRequestBody(new MultipartBody.Builder()
+                        .url(getString(R.string.autocrop_url)).post(new ProgressRequestBody(new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
                                 .addFormDataPart("file", imageFile.getName(), RequestBody.create(imageFile, MediaType.get("image/*; charset=utf-8")))
                                 .addFormDataPart("a", "0")

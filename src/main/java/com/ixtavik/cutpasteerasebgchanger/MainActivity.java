@@ -44,23 +44,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class MainActivity extends AppCompatActivity {
     public static boolean pickerLaunched;
     public static boolean exiting;
     private FrameLayout adContainer;
-    private h_2 bannerAd;
+    private AdView bannerAd;
     private long lastClickTime = 0;
     private boolean hasClicked = false;
 
     private void loadBannerAd() {
-        f_2 adRequest = new f_2.a_2().c();
-        g_2 adSize = getBannerAdSize();
+        AdRequest adRequest = new AdRequest.Builder().build();
+        AdSize adSize = getBannerAdSize();
         bannerAd.setAdSize(adSize);
-        this.bannerAd.b(adRequest);
+        this.bannerAd.loadAd(adRequest);
     }
 
     private void handleOptionsClick(View view) {
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
                                 Intent openTakePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 // The authority must match the one this app's FileProvider is
                                 // declared with, or no URI can be produced for the file.
-                                openTakePicture.putExtra(MediaStore.EXTRA_OUTPUT, androidx.core.content.FileProvider.f(MainActivity.this, getPackageName() + ".provider", file));
+                                openTakePicture.putExtra(MediaStore.EXTRA_OUTPUT, androidx.core.content.FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".provider", file));
                                 openTakePicture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 // Request code 2 is the camera capture, read back from the temp
                                 // file in onActivityResult.
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 Intent openTakePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                openTakePicture.putExtra(MediaStore.EXTRA_OUTPUT, androidx.core.content.FileProvider.f(MainActivity.this, getPackageName() + ".provider", file));
+                                openTakePicture.putExtra(MediaStore.EXTRA_OUTPUT, androidx.core.content.FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".provider", file));
                                 openTakePicture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 startActivityForResult(openTakePicture, 2);
                             } else {
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
     ImageView cameraButton;
     ImageView myPhotosButton;
 
-    private g_2 getBannerAdSize() {
+    private AdSize getBannerAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
         float density = outMetrics.density;
         // Converts the screen width to dp. For example, 1080 px at density 2.75 gives 392.
         int adWidth = (int) (widthPixels / density);
-        return g_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     boolean rateDialogShown = false;
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
         adContainer = findViewById(R.id.ad_view_container);
         // bannerAd must exist and be in the container before loadBannerAd() runs, since that
         // method uses it directly.
-        bannerAd = new h_2(this);
+        bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.shining_banner_ads));
         adContainer.addView(bannerAd);
         loadBannerAd();
@@ -580,10 +580,10 @@ public class MainActivity extends AppCompatActivity {
 
             AlertDialog.Builder builder = new
                     AlertDialog.Builder(this)
-                    .g("Please allow the permission or you can't use this application")
-                    .j("Open settings", this::openAppSettings)
-                    .h("Later", MainActivity::ignoreClick);
-            Dialog dialog = builder.a();
+                    .setMessage("Please allow the permission or you can't use this application")
+                    .setPositiveButton("Open settings", this::openAppSettings)
+                    .setNegativeButton("Later", MainActivity::ignoreClick);
+            Dialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.show();
         }

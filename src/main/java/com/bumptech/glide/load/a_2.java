@@ -8,9 +8,9 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import o1.b_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
-import u1.e0_2;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Utility methods for {@link ImageHeaderParser}s.
@@ -25,7 +25,7 @@ public abstract class a_2 {
   public static int a(
       List<ImageHeaderParser> parsers,
       final ParcelFileDescriptorRewinder rewinder,
-      final b_2 byteArrayPool)
+      final ArrayPool byteArrayPool)
       throws IOException {
     return d(
         parsers,
@@ -33,15 +33,15 @@ public abstract class a_2 {
           @Override
           public int a(ImageHeaderParser parser) throws IOException {
             // Stays null if construction throws, so the finally block skips the close-up step.
-            e0_2 is = null;
+            RecyclableBufferedInputStream is = null;
             try {
               is =
-                  new e0_2(
+                  new RecyclableBufferedInputStream(
                       new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
               return parser.getOrientation(is, byteArrayPool);
             } finally {
               if (is != null) {
-                is.e();
+                is.release();
               }
               rewinder.rewindAndGet();
             }
@@ -55,16 +55,16 @@ public abstract class a_2 {
    * @param parsers A non-null list of {@link com.bumptech.glide.load.ImageHeaderParser}s to allow to attempt to
    *     to parse the orientation.
    * @param is The {@link InputStream} containing the image data.
-   * @param byteArrayPool A non-null {@link b_2} to use to wrap the stream
+   * @param byteArrayPool A non-null {@link ArrayPool} to use to wrap the stream
    *     to avoid triggerring frequent IO reads in
-   *     {@link ImageHeaderParser#getOrientation(InputStream, b_2)}.
+   *     {@link ImageHeaderParser#getOrientation(InputStream, ArrayPool)}.
    * @return -1 if no parser finds an orientation, otherwise the orientation found.
    * @throws IOException Streams are inconsistent.
    */
   public static int b(
       List<ImageHeaderParser> parsers,
       InputStream is,
-      final b_2 byteArrayPool)
+      final ArrayPool byteArrayPool)
       throws IOException {
     // A null stream yields -1 without consulting any parser.
     if (is == null) {
@@ -74,7 +74,7 @@ public abstract class a_2 {
     // Every parser must see the same bytes, which needs mark/reset; a stream without mark support
     // is wrapped first.
     if (!is.markSupported()) {
-      is = new e0_2(is, byteArrayPool);
+      is = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
     // Read limit of 5242880 bytes (5 MiB). A parser that reads past it can make reset() throw an
     // IOException.
@@ -103,7 +103,7 @@ public abstract class a_2 {
    * @param parsers A non-null list of {@link com.bumptech.glide.load.ImageHeaderParser}s to allow to attempt to
    *     to parse the orientation.
    * @param byteBuffer The {@link ByteBuffer} containing the image data.
-   * @param byteArrayPool A non-null {@link b_2} passed to each parser.
+   * @param byteArrayPool A non-null {@link ArrayPool} passed to each parser.
 
    * @return -1 if no parser finds an orientation, otherwise the orientation found.
    * @throws IOException Streams are inconsistent.
@@ -111,7 +111,7 @@ public abstract class a_2 {
   public static int c(
           List<ImageHeaderParser> parsers,
           final ByteBuffer byteBuffer,
-          final b_2 byteArrayPool) throws IOException {
+          final ArrayPool byteArrayPool) throws IOException {
 
     if (byteBuffer == null ) {
       return -1;
@@ -127,7 +127,7 @@ public abstract class a_2 {
                 } finally {
                   // Runs after every attempt, including one that throws, before the next parser
                   // sees the buffer.
-                  g2.a_2.d(byteBuffer);
+                  com.bumptech.glide.util.ByteBufferUtil.rewind(byteBuffer);
                 }
               }
             });
@@ -155,22 +155,22 @@ public abstract class a_2 {
   public static ImageHeaderParser.ImageType e(
       List<ImageHeaderParser> parsers,
       final ParcelFileDescriptorRewinder rewinder,
-      final b_2 byteArrayPool)
+      final ArrayPool byteArrayPool)
       throws IOException {
     return h(
         parsers,
         new h_2() {
           @Override
           public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
-            e0_2 is = null;
+            RecyclableBufferedInputStream is = null;
             try {
               is =
-                  new e0_2(
+                  new RecyclableBufferedInputStream(
                       new FileInputStream(rewinder.rewindAndGet().getFileDescriptor()), byteArrayPool);
               return parser.getType(is);
             } finally {
               if (is != null) {
-                is.e();
+                is.release();
               }
               rewinder.rewindAndGet();
             }
@@ -184,7 +184,7 @@ public abstract class a_2 {
    * @param parsers A non-null list of {@link com.bumptech.glide.load.ImageHeaderParser}s to allow to attempt to
    *     to parse the image type.
    * @param is The {@link InputStream} containing the image data.
-   * @param byteArrayPool A non-null {@link b_2} to use to wrap the stream
+   * @param byteArrayPool A non-null {@link ArrayPool} to use to wrap the stream
    *     to avoid triggerring frequent IO reads in
    *     {@link ImageHeaderParser#getType(InputStream)}.
    * @return A non-null {@link com.bumptech.glide.load.ImageHeaderParser.ImageType}.
@@ -193,7 +193,7 @@ public abstract class a_2 {
   public static ImageHeaderParser.ImageType f(
       List<ImageHeaderParser> parsers,
       InputStream is,
-      final b_2 byteArrayPool)
+      final ArrayPool byteArrayPool)
       throws IOException {
 
     // A null stream gives UNKNOWN, not an exception.
@@ -201,7 +201,7 @@ public abstract class a_2 {
       return ImageHeaderParser.ImageType.UNKNOWN;
     }
     if (!is.markSupported()) {
-      is = new e0_2(is, byteArrayPool);
+      is = new RecyclableBufferedInputStream(is, byteArrayPool);
     }
     is.mark(5242880);
     final InputStream markedStream = is;
@@ -243,7 +243,7 @@ public abstract class a_2 {
                 try {
                   return parser.getType(byteBuffer);
                 } finally {
-                  g2.a_2.d(byteBuffer);
+                  com.bumptech.glide.util.ByteBufferUtil.rewind(byteBuffer);
                 }
               }
             });

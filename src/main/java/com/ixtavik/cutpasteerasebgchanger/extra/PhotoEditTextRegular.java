@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-public class PhotoEditTextRegular extends androidx.appcompat.widget.k_2 {
+public class PhotoEditTextRegular extends androidx.appcompat.widget.AppCompatEditText {
 
     public PhotoEditTextRegular(Context context) {
         super(context);

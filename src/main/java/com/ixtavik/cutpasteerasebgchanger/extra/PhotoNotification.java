@@ -49,25 +49,25 @@ public class PhotoNotification extends BroadcastReceiver {
                 }
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    final androidx.core.app.k_2.d_2 builder = new androidx.core.app.k_2.d_2(context, "default");
+                    final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "default");
                     PendingIntent finalIntent = intent1;
                     // The fixed id 101 makes each post replace the previous notification instead
                     // of adding another.
-                    mNotificationManager.notify(101, builder.m(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                            .p(R.drawable.ic_notification)
-                            .j(context.getResources().getString(R.string.app_name))
-                            .i("Create amazing photo using " + context.getResources().getString(R.string.app_name) + " app")
-                            .o(1)
-                            .f(true).s(System.currentTimeMillis()).h(finalIntent).b());
+                    mNotificationManager.notify(101, builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                            .setSmallIcon(R.drawable.ic_notification)
+                            .setContentTitle(context.getResources().getString(R.string.app_name))
+                            .setContentText("Create amazing photo using " + context.getResources().getString(R.string.app_name) + " app")
+                            .setPriority(1)
+                            .setAutoCancel(true).setWhen(System.currentTimeMillis()).setContentIntent(finalIntent).build());
                 } else {
-                    final androidx.core.app.k_2.d_2 builder = new androidx.core.app.k_2.d_2(context, "default");
+                    final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "default");
                     PendingIntent finalIntent = intent1;
-                    mNotificationManager.notify(101, builder.m(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                            .p(R.drawable.ic_notification)
-                            .j(context.getResources().getString(R.string.app_name))
-                            .i("Create amazing photo using " + context.getResources().getString(R.string.app_name) + " app")
-                            .o(1)
-                            .f(true).s(System.currentTimeMillis()).h(finalIntent).b());
+                    mNotificationManager.notify(101, builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                            .setSmallIcon(R.drawable.ic_notification)
+                            .setContentTitle(context.getResources().getString(R.string.app_name))
+                            .setContentText("Create amazing photo using " + context.getResources().getString(R.string.app_name) + " app")
+                            .setPriority(1)
+                            .setAutoCancel(true).setWhen(System.currentTimeMillis()).setContentIntent(finalIntent).build());
                 }
             } catch (Exception e) {
                 // Any failure is only logged, and no notification is shown for this broadcast.

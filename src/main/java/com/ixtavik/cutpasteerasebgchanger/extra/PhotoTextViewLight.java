@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class PhotoTextViewLight extends e0_2 {
+public class PhotoTextViewLight extends AppCompatTextView {
 
     public PhotoTextViewLight(Context context) {
         super(context);

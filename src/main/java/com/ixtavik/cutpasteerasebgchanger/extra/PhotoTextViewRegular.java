@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class PhotoTextViewRegular extends e0_2 {
+public class PhotoTextViewRegular extends AppCompatTextView {
 
     public PhotoTextViewRegular(Context context) {
         super(context);
