@@ -233,8 +233,9 @@ public class BackgroundPageFragment extends Fragment {
                 public void onDownloaded() {
                     // Select the freshly downloaded background without the click throttle
                     throttleEnabled = false;
-                    // This re-enters onClick; the throttle is off because lastClickTime was set
-                    // when the download started.
+                    listener.holder.downloadIndicator.setVisibility(View.GONE);
+                    // This re-enters onClick as a local pick; the throttle is off because
+                    // lastClickTime was set when the download started.
                     listener.holder.selectButton.callOnClick();
                 }
             }

@@ -1,5 +1,8 @@
 package com.ixtavik.cutpasteerasebgchanger.extra;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
@@ -12,13 +15,14 @@ public class ApiClient {
     private static Retrofit retrofit;
 
     /**
-     * Built once and shared; answers come back as plain strings.
+     * Built once and shared; answers come back as plain strings, on the main thread.
      */
     public static Retrofit getClient() {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
                     .addConverterFactory(ScalarsConverterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
         }
         return retrofit;

@@ -493,7 +493,7 @@ public class PhotoEditorUtils {
                 }
             }
         }
-        return Bitmap.createBitmap(bmp, minX, minY, maxX - minX, maxY-minY);
+        return Bitmap.createBitmap(bmp, minX, minY, maxX - minX + 1, maxY - minY + 1);
     }
 
     public static Bitmap rotate(Bitmap source, float angle) {
@@ -609,7 +609,7 @@ public class PhotoEditorUtils {
             }
         }
 
-        resultBitmap = Bitmap.createBitmap(source, startColumn, startRow, endColumn - startColumn, endRow - startRow);
+        resultBitmap = Bitmap.createBitmap(source, startColumn, startRow, endColumn - startColumn + 1, endRow - startRow + 1);
         return resultBitmap;
     }
 

@@ -15,8 +15,9 @@ public class PhotoNotification extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The instance is discarded. It is created only before the static flag calls below.
-        new PhotoEditorUtils(context);
+        // Only the preferences are opened: the constructor would set the flag again (and re-arm the alarm).
+        PhotoEditorUtils.prefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
+        PhotoEditorUtils.editor = PhotoEditorUtils.prefs.edit();
         // A set flag suppresses exactly one post: the flag is cleared and nothing is shown for
         // this broadcast.
         if (PhotoEditorUtils.getNotification()) {
