@@ -279,8 +279,8 @@ public class EraseActivityTest {
         assertTrue(PhotoEditorUtils.isPhotoLoad());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Bitmap out = EraseActivity.sourceBitmap;
-        assertEquals(240, out.getWidth(), 1);
-        assertEquals(100, out.getHeight(), 1);
+        assertEquals(240, out.getWidth());
+        assertEquals(100, out.getHeight());
         assertEquals(B, out.getPixel(0, 0));
 
         start(pic);
