@@ -1336,14 +1336,14 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
     public Bitmap applyColorAdjustments(Bitmap bitmap) {
 
-        // There are three passes. The brightness bar scales the channels, the saturation bar plus
-        // 40 scales them again, and the contrast bar goes to setSaturation. With the stored
-        // defaults (brightness 100, saturation 50, contrast 100) the passes use scales of 1.0 and
-        // 0.9 and a saturation of 1.0, so the only change from the source is a 10% darkening plus
-        // the offset of 1 added in each brightness pass.
-        bitmap = applyBrightness(bitmap, ((float) brightnessBar.getProgress()) / 100.0f, 1.0f);
-        bitmap = applyBrightness(bitmap, (((float) saturationBar.getProgress()) + 40.0f) / 100.0f, 1.0f);
-        bitmap = adjustSaturation(bitmap, contrastBar.getProgress());
+        // There are three passes. The brightness bar scales the channels, the contrast bar scales
+        // them around mid-grey (128), and the saturation bar, doubled, goes to setSaturation. With
+        // the stored defaults (brightness 100, contrast 100, saturation 50) every pass keeps the
+        // source as it is.
+        bitmap = applyBrightness(bitmap, ((float) brightnessBar.getProgress()) / 100.0f, 0.0f);
+        float contrast = ((float) contrastBar.getProgress()) / 100.0f;
+        bitmap = applyBrightness(bitmap, contrast, 128.0f * (1.0f - contrast));
+        bitmap = adjustSaturation(bitmap, saturationBar.getProgress() * 2);
 
         return bitmap;
     }

@@ -244,11 +244,12 @@ public class FreeCropActivity extends AppCompatActivity {
                                 dialog2.dismiss();
                                 // A fresh bitmap of the same size and config is fully transparent.
                                 // sameAs is true only if every pixel of the result is zero, so
-                                // nothing was cut and the user stays here.
-                                Bitmap emptyBitmap = Bitmap.createBitmap(EraseActivity.sourceBitmap.getWidth(), EraseActivity.sourceBitmap.getHeight(),
+                                // nothing was cut and the user stays here. A failed auto crop
+                                // leaves no result at all, which is no cut either.
+                                Bitmap emptyBitmap = EraseActivity.sourceBitmap == null ? null : Bitmap.createBitmap(EraseActivity.sourceBitmap.getWidth(), EraseActivity.sourceBitmap.getHeight(),
                                         EraseActivity.sourceBitmap.getConfig());
 
-                                if (EraseActivity.sourceBitmap.sameAs(emptyBitmap)) {
+                                if (emptyBitmap == null || EraseActivity.sourceBitmap.sameAs(emptyBitmap)) {
                                     Toast.makeText(FreeCropActivity.this, "Empty Image, crop again", Toast.LENGTH_SHORT).show();
                                 } else {
                                     EraseActivity.sourceBitmap = PhotoEditorUtils.convertBitmapToTrimmed(EraseActivity.sourceBitmap);

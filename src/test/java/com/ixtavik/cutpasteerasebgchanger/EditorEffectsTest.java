@@ -192,7 +192,7 @@ public class EditorEffectsTest {
         int[] second = painted();
         assertTrue(second[0] > 0);
         assertNotEquals(first[0], second[0]);
-        assertEquals(100, second[1]);
+        assertEquals(100, Color.alpha(draw(R.id.lineDraw).getPixel(16, 40)));
 
         assertChecked(R.id.rcGlitter, 0, 1);
         pick(R.id.rcGlitter, 1);
@@ -208,16 +208,20 @@ public class EditorEffectsTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    /** Job 21: a picked overlay shows over the background at the opacity bar's alpha. */
+    /** Job 21: no overlay is checked at first; a picked one, row 0 too, shows over the background at the opacity bar's alpha. */
     @Test
     public void overlayShowsAtChosenOpacity() throws Exception {
         chooseBackground();
         click(R.id.ivOverlay);
         assertEquals(View.VISIBLE, view(R.id.llOverlay).getVisibility());
-        pick(R.id.rcOverlay, 1);
+        assertEquals(View.GONE, item(R.id.rcOverlay, 0, R.id.iv3).getVisibility());
+        pick(R.id.rcOverlay, 0);
         ImageView overlay = view(R.id.ivBgOverlay);
-        assertTrue(BitmapFactory.decodeFile(PhotoEditorUtils.fMain + "/overlay/o2.png").sameAs(shown(overlay)));
+        assertTrue(BitmapFactory.decodeFile(PhotoEditorUtils.fMain + "/overlay/o1.png").sameAs(shown(overlay)));
         assertEquals(0.35f, overlay.getAlpha(), 0.001f);
+        assertChecked(R.id.rcOverlay, 0, 1);
+        pick(R.id.rcOverlay, 1);
+        assertTrue(BitmapFactory.decodeFile(PhotoEditorUtils.fMain + "/overlay/o2.png").sameAs(shown(overlay)));
         assertChecked(R.id.rcOverlay, 1, 0);
         ((SeekBar) view(R.id.sbOverlayOpacity)).setProgress(100);
         assertEquals(0.7f, overlay.getAlpha(), 0.001f);

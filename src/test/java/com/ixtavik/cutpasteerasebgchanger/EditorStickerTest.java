@@ -248,11 +248,24 @@ public class EditorStickerTest {
         assertEquals("GVV", vis(v(R.id.ll3D), v(R.id.llEdit), s.imgZoom));
         ((SeekBar) v(R.id.sbBrightness)).setProgress(50);
         TestSupport.waitFor(() -> s.brightness == 50);
-        Bitmap b = shown(s);
-        int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-        assertEquals(92, Color.red(c), 3);
-        assertEquals(46, Color.green(c), 3);
+        assertEquals(Color.rgb(100, 50, 25), centre(s));
+        ((SeekBar) v(R.id.sbBrightness)).setProgress(100);
+        TestSupport.waitFor(() -> s.brightness == 100);
+        assertEquals(Color.rgb(200, 100, 50), centre(s));
+        ((SeekBar) v(R.id.sbContrast)).setProgress(0);
+        TestSupport.waitFor(() -> s.contrast == 0);
+        assertEquals(Color.rgb(128, 128, 128), centre(s));
+        ((SeekBar) v(R.id.sbContrast)).setProgress(100);
+        ((SeekBar) v(R.id.sbSaturation)).setProgress(0);
+        TestSupport.waitFor(() -> s.saturation == 0 && s.contrast == 100);
+        int c = centre(s);
+        assertTrue(Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c) && Color.red(c) > 100);
         assertEquals(Color.rgb(200, 100, 50), s.bitmap.getPixel(5, 5));
+    }
+
+    private static int centre(StickerView s) {
+        Bitmap b = shown(s);
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     /** Job 17: the sticker list adds the chosen pack sticker, with the zoom handle only, and it can be closed. */

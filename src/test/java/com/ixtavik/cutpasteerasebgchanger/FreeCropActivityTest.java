@@ -188,7 +188,7 @@ public class FreeCropActivityTest {
         assertEquals(Color.RED, out.getPixel(out.getWidth() * 9 / 10, out.getHeight() * 9 / 10));
     }
 
-    /** Job 9: offline it only toasts; online a one-colour picture leaves segmentation nothing, so the upload's result shows. */
+    /** Job 9: offline it only toasts; online a one-colour picture leaves segmentation nothing, so the upload's result shows; a failed upload leaves Done nothing to cut. */
     @Test
     public void autoCropOfflineAndUploadFallback() throws Exception {
         FreeCropActivity a = start(picture(100, 100, Color.BLUE, Color.BLUE));
@@ -210,6 +210,14 @@ public class FreeCropActivityTest {
         assertTrue(shown != before);
         assertTrue(shown.sameAs(Bitmap.createBitmap(before.getWidth(), before.getHeight(), Bitmap.Config.ARGB_8888)));
         assertNull(done(a));
+        assertEquals("Empty Image, crop again", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        FreeCropActivity b = start(picture(100, 100, Color.BLUE, Color.BLUE));
+        b.findViewById(R.id.ivAutoCrop).performClick();
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Failed to auto crop photo", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertNull(done(b));
         assertEquals("Empty Image, crop again", ShadowToast.getTextOfLatestToast());
     }
 
