@@ -37,8 +37,8 @@ import com.ixtavik.cutpasteerasebgchanger.extra.PhotoEditorUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -478,7 +478,6 @@ public class EraseActivity extends AppCompatActivity {
         private Matrix viewMatrix, imageMatrix, thumbMatrix, savedMatrix;
         private Shader brushShader;
         private Bitmap thumbBitmap;
-        private File stepFile;
         float[] pinchTouches;
         Canvas maskCanvas;
         public Context context;
@@ -569,12 +568,13 @@ public class EraseActivity extends AppCompatActivity {
         }
 
         /**
-         * Finishes the path at the last point, then records it as a step. The step name is the
-         * undo stack size, so names run 0, 1, 2 and so on. After an undo, the next step reuses a
-         * name and overwrites that snapshot file.
+         * Finishes the path at the last point and draws it into the result, then records it as
+         * a step. The step name is the undo stack size, so names run 0, 1, 2 and so on. After an
+         * undo, the next step reuses a name and overwrites that snapshot file.
          */
         private void commitStroke() {
             strokePath.lineTo(lastX, lastY);
+            maskCanvas.drawPath(strokePath, strokePaint);
             EraseStep step = new EraseStep();
             step.setSavedToFile(true);
             step.setName(undoStack.size() + "");
@@ -791,8 +791,8 @@ public class EraseActivity extends AppCompatActivity {
                         y_ = Math.max(y_, 0);
                         y_ = (int) (Math.min(y_, viewHeight * yZoom));
 
-                        int oX = (int) (x_ / zoom);
-                        int oY = (int) (y_ / yZoom);
+                        int oX = Math.min((int) (x_ / zoom), viewWidth - 1);
+                        int oY = Math.min((int) (y_ / yZoom), viewHeight - 1);
 
                         new AutoClearTask(this).execute(oX, oY);
 
@@ -877,8 +877,8 @@ public class EraseActivity extends AppCompatActivity {
                         y_ = Math.max(y_, 0);
                         y_ = (int) (Math.min(y_, viewHeight * yZoom));
 
-                        int oX = (int) (x_ / zoom);
-                        int oY = (int) (y_ / yZoom);
+                        int oX = Math.min((int) (x_ / zoom), viewWidth - 1);
+                        int oY = Math.min((int) (y_ / yZoom), viewHeight - 1);
                         new EraseView.MagicClearTask().execute(oX, oY);
 
 
@@ -1363,19 +1363,19 @@ public class EraseActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     String fileName = "IMG_" + id + ".png";
-                    stepFile = new File(getFilesDir(), "step/" + fileName);
+                    File stepFile = new File(getFilesDir(), "step/" + fileName);
                     if (stepFile.exists()) {
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inMutable = true;
-                        try {
-                            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(stepFile), null, opt);
+                        try (FileInputStream in = new FileInputStream(stepFile)) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(in, null, opt);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     callback.onResult(bitmap);
                                 }
                             });
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1457,15 +1457,16 @@ public class EraseActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs on its own thread and writes resultBitmap as it is when the thread runs, as
+         * Copies resultBitmap as it is now, then writes the copy on its own thread as
          * step/IMG_<id>.png under the app files dir. Any existing file is replaced and failures
          * are ignored.
          */
         public void saveStep(String id) {
+            Bitmap snapshot = resultBitmap.copy(Bitmap.Config.ARGB_8888, false);
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    stepFile = new File(getFilesDir(), "step");
+                    File stepFile = new File(getFilesDir(), "step");
                     if (!stepFile.exists()) {
                         stepFile.mkdir();
                     }
@@ -1477,7 +1478,7 @@ public class EraseActivity extends AppCompatActivity {
                     try {
                         stepFile.createNewFile();
                         FileOutputStream fos = new FileOutputStream(stepFile);
-                        resultBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        snapshot.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         fos.flush();
                         fos.close();
                     } catch (Exception e) {

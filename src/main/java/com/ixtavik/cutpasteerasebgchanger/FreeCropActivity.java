@@ -345,17 +345,18 @@ public class FreeCropActivity extends AppCompatActivity {
                                 .build()))
                         .build();
 
-                Response response = client.newCall(request).execute();
-                ResponseBody responseBody = response.body();
+                try (Response response = client.newCall(request).execute()) {
+                    ResponseBody responseBody = response.body();
 
-                if (response.isSuccessful() && responseBody != null) {
-                    InputStream inputStream = responseBody.byteStream();
-                    bitmap = BitmapFactory.decodeStream(inputStream);
-                } else {
-                    Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show();
+                    if (response.isSuccessful() && responseBody != null) {
+                        InputStream inputStream = responseBody.byteStream();
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    } else {
+                        runOnUiThread(() -> Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show());
+                    }
                 }
             } catch (IOException e) {
-                Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show());
             }
         }
         return bitmap;
@@ -466,8 +467,9 @@ public class FreeCropActivity extends AppCompatActivity {
 
     /**
      * doInBackground returns before segmentation finishes, because the result arrives through the
-     * success listener. The progress dialog stays up until ForegroundApplyRunnable or AutoCropTask
-     * dismisses it.
+     * success listener; a failure falls back to AutoCropTask. The progress dialog stays up until
+     * ForegroundApplyRunnable or AutoCropTask dismisses it, or doInBackground does when it is
+     * offline or the analysis cannot start.
      */
     class SegmentationTask extends AsyncTask<Void, Void, Void> {
         protected void onPreExecute() {
@@ -493,6 +495,7 @@ public class FreeCropActivity extends AppCompatActivity {
 
         protected Void doInBackground(Void... voids) {
             if (!hasInternetConnection()) {
+                progressDialog.dismiss();
                 return null;
             }
             if (autoCroppedBitmap != null) {
@@ -522,9 +525,11 @@ public class FreeCropActivity extends AppCompatActivity {
                 segmentationAnalyzer.asyncAnalyseFrame(frame)
                         .addOnSuccessListener(mLImageSegmentation -> {
                             onSegmentationResult(mLImageSegmentation);
-                        });
+                        })
+                        .addOnFailureListener(e -> new AutoCropTask().execute());
             } catch (Exception e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
             }
             return null;
         }
@@ -715,6 +720,18 @@ public class FreeCropActivity extends AppCompatActivity {
         if ((resultCode == -1) && (requestCode == 1)) {
             setResult(-1);
             activeActivity.finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (segmentationAnalyzer != null) {
+            try {
+                segmentationAnalyzer.stop();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

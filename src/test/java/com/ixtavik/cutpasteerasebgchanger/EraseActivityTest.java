@@ -222,6 +222,15 @@ public class EraseActivityTest {
         assertEquals(B + RED21, px(265, 80));
         assertEquals(B, px(180, 80));
         assertEquals(2, a.undoStack.size());
+
+        // Panned left, a tap past the picture's right edge clears from its last column.
+        click(R.id.ivZoom);
+        stroke(100, 200, 100);
+        click(R.id.ivAutoClear);
+        off = 140;
+        stroke(40, 319);
+        assertEquals(0, px(300, 40));
+        assertEquals(3, a.undoStack.size());
     }
 
     /** Undo/redo rules: a new stroke after undo drops redo, undo to empty shows the original and disables undo; back asks. */

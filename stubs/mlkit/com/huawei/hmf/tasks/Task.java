@@ -1,5 +1,5 @@
-// Stand-in for Huawei HMF tasks (cannot be had here): a task that is already complete; success
-// listeners are called on the main thread, as the real tasks do.
+// Stand-in for Huawei HMF tasks (cannot be had here): a task that is already complete, with a
+// result or an exception; the matching listeners are called on the main thread, as the real tasks do.
 package com.huawei.hmf.tasks;
 
 import android.os.Handler;
@@ -7,13 +7,28 @@ import android.os.Looper;
 
 public class Task<TResult> {
     private final TResult result;
+    private final Exception exception;
 
     public Task(TResult result) {
+        this(result, null);
+    }
+
+    public Task(TResult result, Exception exception) {
         this.result = result;
+        this.exception = exception;
     }
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<TResult> listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
+        if (exception == null) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
+        }
+        return this;
+    }
+
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+        if (exception != null) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(exception));
+        }
         return this;
     }
 }

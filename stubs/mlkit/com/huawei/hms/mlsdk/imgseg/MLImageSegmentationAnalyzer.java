@@ -6,14 +6,20 @@ package com.huawei.hms.mlsdk.imgseg;
 
 import android.graphics.Bitmap;
 
+import java.io.IOException;
+
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.mlsdk.common.MLFrame;
 
 public class MLImageSegmentationAnalyzer {
     private static final int DISTANCE = 40;
 
+    /** A frame without a picture fails the task, as an analysis that cannot run does. */
     public Task<MLImageSegmentation> asyncAnalyseFrame(MLFrame frame) {
         Bitmap picture = frame.getPreviewBitmap();
+        if (picture == null) {
+            return new Task<>(null, new IllegalArgumentException("no picture in the frame"));
+        }
         int w = picture.getWidth(), h = picture.getHeight();
         int[] pixels = new int[w * h];
         picture.getPixels(pixels, 0, w, 0, 0, w, h);
@@ -34,5 +40,9 @@ public class MLImageSegmentationAnalyzer {
         }
         Bitmap foreground = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
         return new Task<>(new MLImageSegmentation(foreground));
+    }
+
+    /** The stand-in holds no native resources, so there is nothing to release. */
+    public void stop() throws IOException {
     }
 }
