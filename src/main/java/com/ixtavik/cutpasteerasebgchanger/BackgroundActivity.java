@@ -169,6 +169,9 @@ public class BackgroundActivity extends AppCompatActivity {
                 f.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Try again", Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
+                return;
             }
             intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".provider", f));
             intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -268,10 +271,10 @@ public class BackgroundActivity extends AppCompatActivity {
             }
 
             else if (requestCode == 2) {
+                // Rebuilds the path from the stored timestamp, so it matches the file the
+                // camera wrote.
+                File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + PhotoEditorUtils.getCamFileName() + ".jpg");
                 try {
-                    // Rebuilds the path from the stored timestamp, so it matches the file the
-                    // camera wrote.
-                    File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + PhotoEditorUtils.getCamFileName() + ".jpg");
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.fromFile(f.getAbsoluteFile()));
                     bitmap = PhotoEditorUtils.rotateImageIfRequired(this, bitmap, Uri.fromFile(f.getAbsoluteFile()));
                     BgCutActivity.sharedBitmap = bitmap.copy(bitmap.getConfig(), true);
@@ -289,7 +292,8 @@ public class BackgroundActivity extends AppCompatActivity {
                     } else {
                         startActivityForResult(new Intent(this, BgCutActivity.class), 3);
                     }
-                } catch (IOException ex) {
+                } catch (IOException | OutOfMemoryError ex) {
+                    f.delete();
                     Toast.makeText(getApplicationContext(), "Invalid image", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -274,24 +274,22 @@ public class BackgroundPageFragment extends Fragment {
 
             @Override
             protected Void doInBackground(Void... params) {
-                try {
-                    URL u = new URL(url);
-                    InputStream in = new BufferedInputStream(u.openStream());
+                try (InputStream in = new BufferedInputStream(new URL(url).openStream())) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024];
                     int n = 0;
                     // The whole image is buffered in memory and written in one go; if reading
-                    // fails, no file is created.
+                    // fails, no file is created, and if writing fails, the part written is removed.
                     while (-1 != (n = in.read(buf))) {
                         out.write(buf, 0, n);
                     }
                     out.close();
-                    in.close();
                     byte[] response = out.toByteArray();
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(response);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(response);
+                    }
                 } catch (Exception e) {
+                    file.delete();
                     e.printStackTrace();
                 }
                 return null;

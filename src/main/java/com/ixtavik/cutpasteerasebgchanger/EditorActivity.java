@@ -604,12 +604,11 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
 
             } else if (requestCode == 3) {
+                // This file name must be built exactly as in showImagePicker: "temp" +
+                // getCamFileName() + ".jpg" in the public Pictures folder. The file is deleted
+                // after the copy, or when decoding fails, which shows "Invalid image".
+                File file =new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" +PhotoEditorUtils.getCamFileName() + ".jpg");
                 try {
-                    // This file name must be built exactly as in showImagePicker: "temp" +
-                    // getCamFileName() + ".jpg" in the public Pictures folder. The file is deleted
-                    // only after a successful copy. Any exception shows "Invalid image" and leaves
-                    // the file in place.
-                    File file =new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" +PhotoEditorUtils.getCamFileName() + ".jpg");
                     Bitmap bitmap =PhotoEditorUtils.rotateImageIfRequired(this, MediaStore.Images.Media.getBitmap(getContentResolver(),Uri.fromFile(file.getAbsoluteFile())), Uri.fromFile(file.getAbsoluteFile()));
                     FreeCropActivity.sourceBitmap = bitmap.copy(bitmap.getConfig(), true);
                     file.delete();
@@ -628,7 +627,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                     } else {
                         startActivityForResult(new Intent(EditorActivity.this, FreeCropActivity.class), 4);
                     }
-                } catch (Exception e) {Toast.makeText(this, "Invalid image", Toast.LENGTH_SHORT).show();}
+                } catch (Exception | OutOfMemoryError e) {file.delete(); Toast.makeText(this, "Invalid image", Toast.LENGTH_SHORT).show();}
             }
             else if (requestCode == 4){
                 // The cropped image arrives through EraseActivity.sourceBitmap, not through the
@@ -1438,11 +1437,14 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                     PhotoEditorUtils.setCamFileName(cameraFileStamp);
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + PhotoEditorUtils.getCamFileName() + ".jpg");
                     try {
-                        // An empty target file is created first. A failure is only logged, and the
-                        // camera intent is still sent.
+                        // An empty target file is created first. Without it the capture could not
+                        // be read back, so a failure sends no camera intent.
                         file.createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(EditorActivity.this, "Try again", Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
+                        return;
                     }
                     intent = new Intent("android.media.action.IMAGE_CAPTURE");
                     // "output" is MediaStore.EXTRA_OUTPUT. The authority has to match the
@@ -1982,12 +1984,10 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                 // The file name has one-second resolution, so a second save within the same second
                 // overwrites the first file.
                 tempFile = new File(appDir.getAbsolutePath() + "/PHOTO-" + currentTimestamp() + ".png");
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
                     // PNG is lossless, so the quality value 90 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                     fileOutputStream.flush();
-                    fileOutputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A null bitmap signals the failure to onSaveFinished, which then shows "Try

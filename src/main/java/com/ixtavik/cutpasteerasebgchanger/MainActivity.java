@@ -143,11 +143,13 @@ public class MainActivity extends AppCompatActivity {
                                 PhotoEditorUtils.setCamFileName(camFileName);
                                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + PhotoEditorUtils.getCamFileName() + ".jpg");
                                 try {
-                                    // A failure here is only logged; the capture intent is still
-                                    // sent.
+                                    // Without the file the capture could not be read back, so a
+                                    // failure here sends no capture intent.
                                     file.createNewFile();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(MainActivity.this, "Try again", Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
                                 Intent openTakePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 // The authority must match the one this app's FileProvider is
@@ -180,6 +182,8 @@ public class MainActivity extends AppCompatActivity {
                                     file.createNewFile();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(MainActivity.this, "Try again", Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
                                 Intent openTakePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 openTakePicture.putExtra(MediaStore.EXTRA_OUTPUT, androidx.core.content.FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".provider", file));
@@ -376,8 +380,14 @@ public class MainActivity extends AppCompatActivity {
 
             // This path must match the one built when the capture was requested.
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + PhotoEditorUtils.getCamFileName() + ".jpg");
-            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            } catch (OutOfMemoryError e) {
+                bitmap = null;
+            }
             if (bitmap == null) {
+                file.delete();
                 Toast.makeText(getApplicationContext(), "Invalid image", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -665,21 +675,22 @@ public class MainActivity extends AppCompatActivity {
             fileName = "temp_file" + (fileExtension != null ? "." + fileExtension : "");
         } else if (!fileName.contains(".")) {
             String ext = getFileExtension(uri);
-            // A name without a dot gets the extension derived from the MIME type. Names that
-            // already contain a dot are kept as they are.
-            fileName = fileName + "." + ext;
+            // A name without a dot gets the extension derived from the MIME type, if it has one.
+            // Names that already contain a dot are kept as they are.
+            fileName = fileName + (ext != null ? "." + ext : "");
         }
 
         return fileName;
     }
 
     public String getDisplayName(Uri uri) {
-        Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-        // Returns null when the query yields no cursor, no rows, or no display-name column.
-        if (cursor != null && cursor.moveToFirst()) {
-            int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            if (index != -1) {
-                return cursor.getString(index);
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            // Returns null when the query yields no cursor, no rows, or no display-name column.
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (index != -1) {
+                    return cursor.getString(index);
+                }
             }
         }
         return null;

@@ -73,17 +73,19 @@ public class MyPhotosActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds both lists from the app's folder under the first external media dir, then swaps in
-     * a new adapter. It runs again from onStart, so returning from the preview picks up deletions.
+     * Builds both lists from the app's folder under the first external media dir, then swaps them
+     * in with a new adapter on the UI thread, so the adapter still attached keeps reading the lists
+     * it was made for. It runs again from onStart, so returning from the preview picks up
+     * deletions.
      */
     private void loadPhotos() {
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             ProgressDialog dialog;
+            ArrayList loadedPaths = new ArrayList();
+            ArrayList loadedFlags = new ArrayList();
 
             @Override
             protected Void doInBackground(Void... voidArr) {
-                MyPhotosActivity.this.photoPaths = new ArrayList();
-                MyPhotosActivity.this.selectedFlags = new ArrayList();
                 File file = new File(MyPhotosActivity.this.getExternalMediaDirs()[0] + "/" + MyPhotosActivity.this.getResources().getString(R.string.app_name) + "/");
                 // With no folder yet, both lists stay empty, and onPostExecute shows the empty
                 // view.
@@ -92,15 +94,15 @@ public class MyPhotosActivity extends AppCompatActivity {
                 }
                 for (File file2 : file.listFiles()) {
                     if (file2.getName().endsWith(".png")) {
-                        MyPhotosActivity.this.photoPaths.add(file2.getAbsolutePath());
-                        MyPhotosActivity.this.selectedFlags.add(false);
+                        loadedPaths.add(file2.getAbsolutePath());
+                        loadedFlags.add(false);
                     }
                 }
-                // Only photoPaths is sorted. This keeps the lists aligned only because every flag
+                // Only the path list is sorted. This keeps the lists aligned only because every flag
                 // is false at this point. Sorting oldest first and then reversing leaves the
                 // newest photo at index 0.
-                Collections.sort(MyPhotosActivity.this.photoPaths, (obj, obj2) -> compareModified((String) obj, (String) obj2));
-                Collections.reverse(MyPhotosActivity.this.photoPaths);
+                Collections.sort(loadedPaths, (obj, obj2) -> compareModified((String) obj, (String) obj2));
+                Collections.reverse(loadedPaths);
                 return null;
             }
 
@@ -129,6 +131,8 @@ public class MyPhotosActivity extends AppCompatActivity {
             protected void onPostExecute(Void voidR) {
                 super.onPostExecute(voidR);
                 this.dialog.dismiss();
+                MyPhotosActivity.this.photoPaths = loadedPaths;
+                MyPhotosActivity.this.selectedFlags = loadedFlags;
                 MyPhotosActivity.this.photoList.setAdapter(new RecyclerView.Adapter() {
                     @Override
                     public int getItemCount() {

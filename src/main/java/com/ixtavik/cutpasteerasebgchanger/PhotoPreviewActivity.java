@@ -71,7 +71,7 @@ public class PhotoPreviewActivity extends AppCompatActivity {
             }
         }
 
-        Toast.makeText(this, "Deleted", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, file.exists() ? "Failed to delete" : "Deleted", Toast.LENGTH_SHORT).show();
         // When the "flag" extra is true, a fresh MyPhotosActivity is opened before this one
         // finishes.
         if (getIntent().getBooleanExtra("flag", false)) {
@@ -199,5 +199,11 @@ public class PhotoPreviewActivity extends AppCompatActivity {
         String stringExtra = getIntent().getStringExtra("photo");
         PhotoPreviewActivity.this.photoPath = stringExtra;
         previewImage.setImageBitmap(BitmapFactory.decodeFile(stringExtra));
+    }
+
+    @Override
+    protected void onDestroy() {
+        bannerAd.destroy();
+        super.onDestroy();
     }
 }

@@ -25,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,7 +85,8 @@ public class MyPhotosActivityTest {
         });
         File a = photo("a.png", 1_000_000), b = photo("b.png", 2_000_000), c = photo("c.png", 3_000_000);
         new File(a.getParentFile(), "note.txt").createNewFile();
-        MyPhotosActivity act = Robolectric.buildActivity(MyPhotosActivity.class).setup().visible().get();
+        ActivityController<MyPhotosActivity> screen = Robolectric.buildActivity(MyPhotosActivity.class).setup().visible();
+        MyPhotosActivity act = screen.get();
         TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         RecyclerView rv = act.findViewById(R.id.rcMyPhotos);
         assertEquals(3, rv.getAdapter().getItemCount());
@@ -120,6 +123,16 @@ public class MyPhotosActivityTest {
         assertFalse(a.exists() || c.exists());
         assertEquals(View.VISIBLE, act.findViewById(R.id.tvEmpty).getVisibility());
         assertEquals(View.GONE, rv.getVisibility());
+
+        // A reload from onStart leaves the attached grid on its own list until the new one is swapped in.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        photo("d.png", 4_000_000);
+        screen.pause().stop().restart();
+        background.forEach(Runnable::run);
+        assertEquals(0, rv.getAdapter().getItemCount());
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, rv.getAdapter().getItemCount());
     }
 
     /** Job 24: the preview shares the photo through the FileProvider and deletes it after confirmation. */

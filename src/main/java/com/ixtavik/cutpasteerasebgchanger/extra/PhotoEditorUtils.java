@@ -136,6 +136,9 @@ public class PhotoEditorUtils {
         calendar.set(Calendar.HOUR_OF_DAY, 9);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         Intent myIntent = new Intent(context, PhotoNotification.class);
 
@@ -152,8 +155,8 @@ public class PhotoEditorUtils {
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // If 9:00 has already passed today, the first trigger time is in the past and AlarmManager
-        // delivers it at once; later ones follow at INTERVAL_DAY steps.
+        // If 9:00 has already passed today, the first trigger is 9:00 tomorrow; later ones follow
+        // at INTERVAL_DAY steps.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY, pendingIntent);
     }
@@ -259,15 +262,17 @@ public class PhotoEditorUtils {
      */
     public static Bitmap rotateImageIfRequired(Context context,Bitmap img, Uri selectedImage) throws IOException {
 
-        InputStream input = context.getContentResolver().openInputStream(selectedImage);
-        ExifInterface ei;
-        // The InputStream constructor of ExifInterface exists from API 24; older versions read
-        // from the Uri's path, which only resolves for file-style Uris.
-        if (Build.VERSION.SDK_INT > 23)
-            ei = new ExifInterface(input);
-        else
-            ei = new ExifInterface(selectedImage.getPath());
-        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        int orientation;
+        try (InputStream input = context.getContentResolver().openInputStream(selectedImage)) {
+            ExifInterface ei;
+            // The InputStream constructor of ExifInterface exists from API 24; older versions read
+            // from the Uri's path, which only resolves for file-style Uris.
+            if (Build.VERSION.SDK_INT > 23)
+                ei = new ExifInterface(input);
+            else
+                ei = new ExifInterface(selectedImage.getPath());
+            orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        }
 
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -377,16 +382,16 @@ public class PhotoEditorUtils {
         }
     }
     /**
-     * Reads the MediaStore DATA column; returns null when the resolver gives no cursor.
+     * Reads the MediaStore DATA column; returns null when the resolver gives no cursor, no row or
+     * no such column.
      */
     public static String getFilePathFromUri(Context context, Uri photoUri) {
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
-        Cursor cursor = context.getContentResolver().query(photoUri, filePathColumn, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
-            String filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-            cursor.close();
-            return filePath;
+        try (Cursor cursor = context.getContentResolver().query(photoUri, filePathColumn, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(filePathColumn[0]);
+                return index == -1 ? null : cursor.getString(index);
+            }
         }
         return null;
     }

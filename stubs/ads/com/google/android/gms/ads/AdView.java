@@ -33,4 +33,8 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         Log.d("AdView", "no fill for " + adUnitId);
     }
+
+    /** Nothing was loaded, so there is nothing to release. */
+    public void destroy() {
+    }
 }
