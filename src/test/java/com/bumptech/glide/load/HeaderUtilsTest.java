@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 28: image type and EXIF orientation through Glide's parsers, by stream, buffer and file descriptor. */
+/** Image type and EXIF orientation through Glide's parsers, by stream, buffer and file descriptor. */
 @RunWith(RobolectricTestRunner.class)
 public class HeaderUtilsTest {
     private final ArrayPool pool = new LruArrayPool();
@@ -82,25 +82,25 @@ public class HeaderUtilsTest {
         List<ImageHeaderParser> single = List.of(new DefaultImageHeaderParser());
 
         try (InputStream in = new FileInputStream(jpeg)) {
-            assertEquals(6, a_2.b(exifParsers, in, pool));
+            assertEquals(6, ImageHeaderParserUtils.getOrientation(exifParsers, in, pool));
         }
-        assertEquals(6, a_2.c(parsers, ByteBuffer.wrap(Files.readAllBytes(jpeg.toPath())), pool));
+        assertEquals(6, ImageHeaderParserUtils.getOrientation(parsers, ByteBuffer.wrap(Files.readAllBytes(jpeg.toPath())), pool));
         try (ParcelFileDescriptor pfd = ParcelFileDescriptor.open(jpeg, ParcelFileDescriptor.MODE_READ_ONLY)) {
-            assertEquals(6, a_2.a(single, new ParcelFileDescriptorRewinder(pfd), pool));
+            assertEquals(6, ImageHeaderParserUtils.getOrientation(single, new ParcelFileDescriptorRewinder(pfd), pool));
         }
         try (InputStream in = new FileInputStream(png)) {
-            assertEquals(ImageType.PNG, a_2.f(parsers, in, pool));
+            assertEquals(ImageType.PNG, ImageHeaderParserUtils.getType(parsers, in, pool));
         }
-        assertEquals(ImageType.PNG_A, a_2.g(parsers, ByteBuffer.wrap(Files.readAllBytes(pngA.toPath()))));
+        assertEquals(ImageType.PNG_A, ImageHeaderParserUtils.getType(parsers, ByteBuffer.wrap(Files.readAllBytes(pngA.toPath()))));
         try (ParcelFileDescriptor pfd = ParcelFileDescriptor.open(pngA, ParcelFileDescriptor.MODE_READ_ONLY)) {
-            assertEquals(ImageType.PNG_A, a_2.e(single, new ParcelFileDescriptorRewinder(pfd), pool));
+            assertEquals(ImageType.PNG_A, ImageHeaderParserUtils.getType(single, new ParcelFileDescriptorRewinder(pfd), pool));
         }
 
-        assertEquals(-1, a_2.b(parsers, null, pool));
-        assertEquals(ImageType.UNKNOWN, a_2.f(parsers, null, pool));
+        assertEquals(-1, ImageHeaderParserUtils.getOrientation(parsers, (InputStream) null, pool));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(parsers, (InputStream) null, pool));
         try (InputStream in = new FileInputStream(jpeg)) {
-            assertEquals(-1, a_2.b(Collections.emptyList(), in, pool));
+            assertEquals(-1, ImageHeaderParserUtils.getOrientation(Collections.emptyList(), in, pool));
         }
-        assertEquals(ImageType.UNKNOWN, a_2.g(Collections.emptyList(), ByteBuffer.wrap(Files.readAllBytes(png.toPath()))));
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParserUtils.getType(Collections.emptyList(), ByteBuffer.wrap(Files.readAllBytes(png.toPath()))));
     }
 }

@@ -15,23 +15,23 @@ import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 /**
  * Utility methods for {@link ImageHeaderParser}s.
  */
-public abstract class a_2 {
+public abstract class ImageHeaderParserUtils {
 
   /**
    * Reads orientation from a file descriptor. Each parser gets a new stream over the rewound
    * descriptor, and the descriptor is rewound again afterwards so later parsers and callers start
    * from the beginning.
    */
-  public static int a(
+  public static int getOrientation(
       List<ImageHeaderParser> parsers,
       final ParcelFileDescriptorRewinder rewinder,
       final ArrayPool byteArrayPool)
       throws IOException {
-    return d(
+    return getOrientationInternal(
         parsers,
-        new g_2() {
+        new OrientationReader() {
           @Override
-          public int a(ImageHeaderParser parser) throws IOException {
+          public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
             // Stays null if construction throws, so the finally block skips the close-up step.
             RecyclableBufferedInputStream is = null;
             try {
@@ -61,7 +61,7 @@ public abstract class a_2 {
    * @return -1 if no parser finds an orientation, otherwise the orientation found.
    * @throws IOException Streams are inconsistent.
    */
-  public static int b(
+  public static int getOrientation(
       List<ImageHeaderParser> parsers,
       InputStream is,
       final ArrayPool byteArrayPool)
@@ -81,11 +81,11 @@ public abstract class a_2 {
     is.mark(5242880);
     final InputStream markedStream = is;
 
-    return d(
+    return getOrientationInternal(
         parsers,
-        new g_2() {
+        new OrientationReader() {
           @Override
-          public int a(ImageHeaderParser parser) throws IOException {
+          public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
             try {
               return parser.getOrientation(markedStream, byteArrayPool);
             } finally {
@@ -108,7 +108,7 @@ public abstract class a_2 {
    * @return -1 if no parser finds an orientation, otherwise the orientation found.
    * @throws IOException Streams are inconsistent.
    */
-  public static int c(
+  public static int getOrientation(
           List<ImageHeaderParser> parsers,
           final ByteBuffer byteBuffer,
           final ArrayPool byteArrayPool) throws IOException {
@@ -117,11 +117,11 @@ public abstract class a_2 {
       return -1;
     }
 
-    return d(
+    return getOrientationInternal(
             parsers,
-            new g_2() {
+            new OrientationReader() {
               @Override
-              public int a(ImageHeaderParser parser) throws IOException {
+              public int getOrientationAndRewind(ImageHeaderParser parser) throws IOException {
                 try {
                   return parser.getOrientation(byteBuffer, byteArrayPool);
                 } finally {
@@ -137,11 +137,11 @@ public abstract class a_2 {
    * Parsers are tried in list order and the first result other than -1 wins. An empty list gives
    * -1; an exception from any parser ends the search.
    */
-  private static int d(
-      List<ImageHeaderParser> parsers, g_2 callback) throws IOException {
+  private static int getOrientationInternal(
+      List<ImageHeaderParser> parsers, OrientationReader callback) throws IOException {
     for (int i = 0, size = parsers.size(); i < size; i++) {
       ImageHeaderParser parser = parsers.get(i);
-      int result = callback.a(parser);
+      int result = callback.getOrientationAndRewind(parser);
       if (result != -1) {
         return result;
       }
@@ -152,16 +152,16 @@ public abstract class a_2 {
   /**
    * Same rewind-per-parser scheme as the orientation variant, but for the image type.
    */
-  public static ImageHeaderParser.ImageType e(
+  public static ImageHeaderParser.ImageType getType(
       List<ImageHeaderParser> parsers,
       final ParcelFileDescriptorRewinder rewinder,
       final ArrayPool byteArrayPool)
       throws IOException {
-    return h(
+    return getTypeInternal(
         parsers,
-        new h_2() {
+        new TypeReader() {
           @Override
-          public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+          public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
             RecyclableBufferedInputStream is = null;
             try {
               is =
@@ -190,7 +190,7 @@ public abstract class a_2 {
    * @return A non-null {@link com.bumptech.glide.load.ImageHeaderParser.ImageType}.
    * @throws IOException Streams are inconsistent.
    */
-  public static ImageHeaderParser.ImageType f(
+  public static ImageHeaderParser.ImageType getType(
       List<ImageHeaderParser> parsers,
       InputStream is,
       final ArrayPool byteArrayPool)
@@ -205,11 +205,11 @@ public abstract class a_2 {
     }
     is.mark(5242880);
     final InputStream markedStream = is;
-    return h(
+    return getTypeInternal(
         parsers,
-        new h_2() {
+        new TypeReader() {
           @Override
-          public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+          public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
             try {
               return parser.getType(markedStream);
             } finally {
@@ -228,18 +228,18 @@ public abstract class a_2 {
    * @return A non-null {@link com.bumptech.glide.load.ImageHeaderParser.ImageType}.
    * @throws IOException Streams are inconsistent.
    */
-  public static ImageHeaderParser.ImageType g(
+  public static ImageHeaderParser.ImageType getType(
           List<ImageHeaderParser> parsers,
           final ByteBuffer byteBuffer) throws IOException {
     if (byteBuffer == null) {
       return ImageHeaderParser.ImageType.UNKNOWN;
     }
 
-    return h(
+    return getTypeInternal(
             parsers,
-            new h_2() {
+            new TypeReader() {
               @Override
-              public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+              public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException {
                 try {
                   return parser.getType(byteBuffer);
                 } finally {
@@ -250,13 +250,13 @@ public abstract class a_2 {
   }
 
   /**
-   * Same first-match rule as d(), with UNKNOWN as the "not found" value.
+   * Same first-match rule as getOrientationInternal(), with UNKNOWN as the "not found" value.
    */
-  private static ImageHeaderParser.ImageType h(
-      List<ImageHeaderParser> parsers, h_2 callback) throws IOException {
+  private static ImageHeaderParser.ImageType getTypeInternal(
+      List<ImageHeaderParser> parsers, TypeReader callback) throws IOException {
     for (int i = 0, size = parsers.size(); i < size; i++) {
       ImageHeaderParser parser = parsers.get(i);
-      ImageHeaderParser.ImageType result = callback.a(parser);
+      ImageHeaderParser.ImageType result = callback.getTypeAndRewind(parser);
       if (result != ImageHeaderParser.ImageType.UNKNOWN) {
         return result;
       }
@@ -267,11 +267,11 @@ public abstract class a_2 {
   /**
    * Callbacks let the three input sources share one search loop per result type.
    */
-  private interface g_2 {
-    int a(ImageHeaderParser parser) throws IOException;
+  private interface OrientationReader {
+    int getOrientationAndRewind(ImageHeaderParser parser) throws IOException;
   }
 
-  private interface h_2 {
-    ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+  private interface TypeReader {
+    ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser parser) throws IOException;
   }
 }
