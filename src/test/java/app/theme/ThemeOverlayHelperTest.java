@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
 
-/** Job 27: createThemedContext wraps a context in its materialThemeOverlay and applies android:theme / app:theme over it. */
+/** createThemedContext wraps a context in its materialThemeOverlay and applies android:theme / app:theme over it. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeOverlayHelperTest {
     private static final String DARK = "@style/ThemeOverlay.AppCompat.Dark";

@@ -59,7 +59,7 @@ public class AppServicesTest {
         return ShadowLog.getLogsForTag("AppOpenManager").stream().filter(l -> l.msg.equals(msg)).count();
     }
 
-    /** Job 25: the process coming to the foreground makes the app's AppOpenManager ask for an ad; no fill leaves nothing to show. */
+    /** The process coming to the foreground makes the app's AppOpenManager ask for an ad; no fill leaves nothing to show. */
     @Test
     public void foregroundLoadsAppOpenAdAndNoFillShowsNothing() throws Exception {
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
@@ -112,7 +112,7 @@ public class AppServicesTest {
         assertEquals(1, shownOn.size());
     }
 
-    /** Job 25: a screen's banner sits in ad_view_container at the banner's height; with no interstitial, back still opens My Photos. */
+    /** A screen's banner sits in ad_view_container at the banner's height; with no interstitial, back still opens My Photos. */
     @Test
     public void bannerLoadsAndNoInterstitialStillLeavesPreview() {
         Intent intent = new Intent(app, PhotoPreviewActivity.class).putExtra("photo", "/nonexistent.png").putExtra("flag", true);
@@ -127,7 +127,7 @@ public class AppServicesTest {
         assertTrue(preview.isFinishing());
     }
 
-    /** Job 26: a daily 9:00 alarm for PhotoNotification; the set flag suppresses exactly one post, the next posts notification 101. */
+    /** A daily 9:00 alarm for PhotoNotification; the set flag suppresses exactly one post, the next posts notification 101. */
     @Test
     public void dailyReminderAlarmPostsNotificationAfterOneSuppressed() {
         new PhotoEditorUtils(app);

@@ -81,7 +81,7 @@ public class BackgroundActivityTest {
         return rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(id);
     }
 
-    /** Job 13 and the de-duplication rule: a tab opens its category; local files, then the server's not-yet-local ones, which download on click and are returned. */
+    /** A tab opens its category; local files, then the server's not-yet-local ones, which download on click and are returned. */
     @Test
     public void downloadsRemoteBackgroundAndReturnsIt() throws Exception {
         File love = new File(PhotoEditorUtils.fMain, "bg/Love");
@@ -149,7 +149,7 @@ public class BackgroundActivityTest {
         }
     }
 
-    /** Job 14: own photo from the gallery goes through BgCutActivity (rotate, flip, crop to 720:950) and back as the background. */
+    /** Own photo from the gallery goes through BgCutActivity (rotate, flip, crop to 720:950) and back as the background. */
     @Test
     public void ownPhotoIsRotatedFlippedAndCroppedToShape() throws Exception {
         Bitmap src = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);

@@ -141,7 +141,7 @@ public class EditorEffectsTest {
         return result;
     }
 
-    /** Job 19: 13 distinct previews built off the UI thread; a pick filters the background, NONE restores it. */
+    /** 13 distinct previews built off the UI thread; a pick filters the background, NONE restores it. */
     @Test
     public void effectsFilterTheBackground() throws Exception {
         Bitmap bg = chooseBackground();
@@ -168,7 +168,7 @@ public class EditorEffectsTest {
         assertChecked(R.id.rcEffect, 0, 8);
     }
 
-    /** Job 20: instructions once; strokes stamp the picked brush at the bars' size and alpha; reset clears. */
+    /** Instructions once; strokes stamp the picked brush at the bars' size and alpha; reset clears. */
     @Test
     public void glitterPaintsStamps() throws Exception {
         click(R.id.ivGlitter);
@@ -208,7 +208,7 @@ public class EditorEffectsTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    /** Job 21: no overlay is checked at first; a picked one, row 0 too, shows over the background at the opacity bar's alpha. */
+    /** No overlay is checked at first; a picked one, row 0 too, shows over the background at the opacity bar's alpha. */
     @Test
     public void overlayShowsAtChosenOpacity() throws Exception {
         chooseBackground();
@@ -227,7 +227,7 @@ public class EditorEffectsTest {
         assertEquals(0.7f, overlay.getAlpha(), 0.001f);
     }
 
-    /** Job 22: done writes the canvas, glitter included, to a PNG in the media folder and opens its preview. */
+    /** Done writes the canvas, glitter included, to a PNG in the media folder and opens its preview. */
     @Test
     public void savingWritesPngAndOpensPreview() throws Exception {
         chooseBackground();

@@ -126,7 +126,7 @@ public class EditorStickerTest {
         return ((BitmapDrawable) ((ImageView) sticker.findViewById(R.id.imgSticker)).getDrawable()).getBitmap();
     }
 
-    /** Job 12: the cutout sticker on the canvas moves, resizes, rotates and flips; it has no close handle. */
+    /** The cutout sticker on the canvas moves, resizes, rotates and flips; it has no close handle. */
     @Test
     public void cutoutStickerMovesResizesRotatesAndFlips() {
         List<StickerView> stickers = onCanvas(StickerView.class);
@@ -188,7 +188,7 @@ public class EditorStickerTest {
         return EraseActivity.sourceBitmap;
     }
 
-    /** Job 15: add a photo from the gallery, change it from the camera (a missing shot is refused), edit it on the erase screen. */
+    /** Add a photo from the gallery, change it from the camera (a missing shot is refused), edit it on the erase screen. */
     @Test
     public void addChangeAndEditPhoto() throws Exception {
         FreeCropActivity.sourceBitmap = null;
@@ -230,7 +230,7 @@ public class EditorStickerTest {
         assertSame(EraseActivity.sourceBitmap, s.bitmap);
     }
 
-    /** Job 16: 3D tilt and colour edit of the selected photo sticker. */
+    /** 3D tilt and colour edit of the selected photo sticker. */
     @Test
     public void tiltAndColourEditPhotoSticker() throws Exception {
         StickerView s = onCanvas(StickerView.class).get(0);
@@ -268,7 +268,7 @@ public class EditorStickerTest {
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
-    /** Job 17: the sticker list adds the chosen pack sticker, with the zoom handle only, and it can be closed. */
+    /** The sticker list adds the chosen pack sticker, with the zoom handle only, and it can be closed. */
     @Test
     public void stickerListAddsStickerThatCanBeClosed() {
         click(R.id.ivSticker);
@@ -319,7 +319,7 @@ public class EditorStickerTest {
         touch(bar, ACTION_DOWN, toEnd ? bar.getWidth() + 50 : -50, 5);
     }
 
-    /** Job 18: text stickers: add (empty refused), font, colour, shadow, gradient, opacity, edit and close. */
+    /** Text stickers: add (empty refused), font, colour, shadow, gradient, opacity, edit and close. */
     @Test
     public void textStickerToolsEditAndClose() {
         TextStickerView t = addText("Hi");

@@ -133,7 +133,7 @@ public class EraseActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 10: each tool button selects its tool; erase, restore, undo/redo and reset change the picture; zoom pans and pinches it instead. */
+    /** Each tool button selects its tool; erase, restore, undo/redo and reset change the picture; zoom pans and pinches it instead. */
     @Test
     public void toolsEditThePicture() throws Exception {
         start(picture());
@@ -198,7 +198,7 @@ public class EraseActivityTest {
         tint(R.id.ivRedo, R.color.disable);
     }
 
-    /** Job 10 and its ranges: auto clear floods the touched colour within 20 per channel; magic clear keeps to its bars' radius and offset. */
+    /** Auto clear floods the touched colour within 20 per channel; magic clear keeps to its bars' radius and offset. */
     @Test
     public void autoAndMagicClearKeepTheirRanges() throws Exception {
         start(picture());
@@ -262,7 +262,7 @@ public class EraseActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 
-    /** Job 11: Done downloads the photos pack once (a failed download toasts and sets no flag), then hands on the trimmed result. */
+    /** Done downloads the photos pack once (a failed download toasts and sets no flag), then hands on the trimmed result. */
     @Test
     public void doneDownloadsPackOnceThenHandsOnTrimmedResult() throws Exception {
         Bitmap pic = Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888);

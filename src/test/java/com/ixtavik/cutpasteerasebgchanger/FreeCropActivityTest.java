@@ -43,7 +43,7 @@ import java.time.Duration;
 
 import crop.CropOverlayView;
 
-/** The crop screen: free-hand lasso (issue job 8) and auto crop with its upload fallback (job 9). */
+/** The crop screen: free-hand lasso and auto crop with its upload fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeCropActivityTest {
     private Context app;
@@ -121,7 +121,7 @@ public class FreeCropActivityTest {
         return EraseActivity.sourceBitmap;
     }
 
-    /** Job 8: a lasso drawn on the overlay hands just that part, outside transparent, on to EraseActivity. */
+    /** A lasso drawn on the overlay hands just that part, outside transparent, on to EraseActivity. */
     @Test
     public void freeHandLassoCropsThatPart() throws Exception {
         FreeCropActivity a = start(picture(100, 100, Color.WHITE, Color.RED));
@@ -167,7 +167,7 @@ public class FreeCropActivityTest {
         assertEquals(Color.RED, out.getPixel(160, 80));
     }
 
-    /** Job 9: auto crop (after the instruction's OK) of a red square on white gives a red square on transparent. */
+    /** Auto crop (after the instruction's OK) of a red square on white gives a red square on transparent. */
     @Test
     public void autoCropKeepsForeground() throws Exception {
         online(true);
@@ -188,7 +188,7 @@ public class FreeCropActivityTest {
         assertEquals(Color.RED, out.getPixel(out.getWidth() * 9 / 10, out.getHeight() * 9 / 10));
     }
 
-    /** Job 9: offline it only toasts; online a one-colour picture leaves segmentation nothing, so the upload's result shows; a failed upload leaves Done nothing to cut. */
+    /** Offline it only toasts; online a one-colour picture leaves segmentation nothing, so the upload's result shows; a failed upload leaves Done nothing to cut. */
     @Test
     public void autoCropOfflineAndUploadFallback() throws Exception {
         FreeCropActivity a = start(picture(100, 100, Color.BLUE, Color.BLUE));

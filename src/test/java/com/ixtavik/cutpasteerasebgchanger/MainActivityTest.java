@@ -146,7 +146,7 @@ public class MainActivityTest {
         return home(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, SHARED));
     }
 
-    /** Job 2: the home menu rates (store page, only "Rate" shown), shares (chooser), opens the privacy policy. */
+    /** The home menu rates (store page, only "Rate" shown), shares (chooser), opens the privacy policy. */
     @Test
     public void homeMenu() {
         MainActivity a = home(null);
@@ -173,7 +173,7 @@ public class MainActivityTest {
         assertTrue(p.isFinishing());
     }
 
-    /** Job 3 (and the all-granted rule): no system request, gallery pick (code 1), the PNG to the crop screen. */
+    /** All granted: no system request, gallery pick (code 1), the PNG to the crop screen. */
     @Test
     @Config(shadows = TestSupport.RealMedia.class)
     public void galleryPickOpensCrop() throws Exception {
@@ -190,7 +190,7 @@ public class MainActivityTest {
         cropStarted(a, true);
     }
 
-    /** Job 4: camera (code 2, FileProvider output) → the EXIF-6 photo upright on the crop screen, temp file gone. */
+    /** Camera (code 2, FileProvider output) → the EXIF-6 photo upright on the crop screen, temp file gone. */
     @Test
     public void cameraPhotoOpensCropUpright() throws Exception {
         TestSupport.useExternalStorage();
@@ -220,7 +220,7 @@ public class MainActivityTest {
         turned(ImageRotationHelper.adjustImageOrientation(f, BitmapFactory.decodeFile(f.getPath())), 20, 5, 35);
     }
 
-    /** Job 5: a shared image (ACTION_SEND, content Uri) is copied into the external cache and cropped. */
+    /** A shared image (ACTION_SEND, content Uri) is copied into the external cache and cropped. */
     @Test
     public void sharedImageOpensCrop() throws Exception {
         MainActivity a = share("shot");
@@ -246,7 +246,7 @@ public class MainActivityTest {
         assertEquals("temp_file.png", a.getFileName(SHARED));
     }
 
-    /** Job 6: a denial offers the app's settings ("Later" does nothing); with a rationale due, only a toast. */
+    /** A denial offers the app's settings ("Later" does nothing); with a rationale due, only a toast. */
     @Test
     public void deniedPermissionOffersSettings() {
         MainActivity a = home(null);
@@ -299,7 +299,7 @@ public class MainActivityTest {
         assertNotNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
-    /** Job 7: the first back asks for a rating ("Later" counts), the next exits; once rated, back exits at once. */
+    /** The first back asks for a rating ("Later" counts), the next exits; once rated, back exits at once. */
     @Test
     public void backAsksRatingThenExits() {
         MainActivity a = home(null);

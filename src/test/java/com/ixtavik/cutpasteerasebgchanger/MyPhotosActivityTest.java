@@ -67,7 +67,7 @@ public class MyPhotosActivityTest {
         return rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(id);
     }
 
-    /** Job 23: saved PNGs listed newest first, a tap previews, selection, select all and delete, then the empty view. */
+    /** Saved PNGs listed newest first, a tap previews, selection, select all and delete, then the empty view. */
     @Test
     public void listsPreviewsSelectsAndDeletesPhotos() throws Exception {
         // Robolectric has no MediaStore provider; this one records the gallery rows the app removes.
@@ -135,7 +135,7 @@ public class MyPhotosActivityTest {
         assertEquals(1, rv.getAdapter().getItemCount());
     }
 
-    /** Job 24: the preview shares the photo through the FileProvider and deletes it after confirmation. */
+    /** The preview shares the photo through the FileProvider and deletes it after confirmation. */
     @Test
     public void previewSharesAndDeletesPhoto() throws Exception {
         File f = photo("p.png", 1_000_000);
