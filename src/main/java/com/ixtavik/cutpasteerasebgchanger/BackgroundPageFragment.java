@@ -83,11 +83,11 @@ public class BackgroundPageFragment extends Fragment {
         thumbnails = new ArrayList();
         // Local files come first as absolute paths; requireNonNull throws if the folder is
         // missing, because listFiles then returns null.
-        for (File file : Objects.requireNonNull(new File(PhotoEditorUtils.fMain, "bg/" + folderName).listFiles())) {
+        for (File file : Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "bg/" + folderName).listFiles())) {
             thumbnails.add(file.getAbsolutePath());
         }
         // Offline, a failed call and an empty body all fall back to the response from
-        // PhotoEditorUtils.getRes, so the grid is always filled once.
+        // PhotoEditorUtils.getBackgroundList, so the grid is always filled once.
         if (PhotoEditorUtils.isNetworkConnected(context, false)) {
             progressLayout.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
@@ -98,20 +98,20 @@ public class BackgroundPageFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
-                    showThumbnails(PhotoEditorUtils.getRes(folderName));
+                    showThumbnails(PhotoEditorUtils.getBackgroundList(folderName));
                 }
 
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
                     if (response.body() == null) {
-                        showThumbnails(PhotoEditorUtils.getRes(folderName));
+                        showThumbnails(PhotoEditorUtils.getBackgroundList(folderName));
                     } else {
                         showThumbnails(response.body());
                     }
                 }
             });
         } else {
-            showThumbnails(PhotoEditorUtils.getRes(folderName));
+            showThumbnails(PhotoEditorUtils.getBackgroundList(folderName));
         }
 
         return this.rootView;
@@ -130,7 +130,7 @@ public class BackgroundPageFragment extends Fragment {
                 // The part after the last slash is the file name used on disk, so a remote entry
                 // is added only when no local copy exists, which keeps duplicates out.
                 String name = url.substring(url.lastIndexOf('/') + 1);
-                File file = new File(PhotoEditorUtils.fMain, "bg/" + folderName + "/" + name);
+                File file = new File(PhotoEditorUtils.photosDir, "bg/" + folderName + "/" + name);
                 if (!file.exists())
                     thumbnails.add(url);
             }
@@ -307,7 +307,7 @@ public class BackgroundPageFragment extends Fragment {
                 // URL and target file are taken on the main thread before the background work
                 // starts, from the entry at this position.
                 url = (String) BackgroundPageFragment.this.thumbnails.get(position);
-                file = new File(PhotoEditorUtils.fMain, "bg/" + BackgroundPageFragment.this.folderName + "/" + PhotoEditorUtils.getNameFromPath(url));
+                file = new File(PhotoEditorUtils.photosDir, "bg/" + BackgroundPageFragment.this.folderName + "/" + PhotoEditorUtils.getNameFromPath(url));
             }
 
             @Override

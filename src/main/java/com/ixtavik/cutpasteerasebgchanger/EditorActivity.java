@@ -928,7 +928,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         // throws inside onCreate. Paths are sorted with String.compareTo, which compares by
         // character code and is case-sensitive, so "10.png" comes before "2.png". Adapter rows and
         // stored font and gradient positions all index into this order.
-        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.fMain, "sticker").listFiles())) {
+        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "sticker").listFiles())) {
             stickerPaths.add(file.getAbsolutePath());
         }
         Collections.sort(stickerPaths, new Comparator() {
@@ -944,7 +944,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         stickerList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         stickerList.setAdapter(new StickerAdapter());
         fontPaths = new ArrayList();
-        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.fMain, "font").listFiles())) {
+        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "font").listFiles())) {
             fontPaths.add(file.getAbsolutePath());
         }
         Collections.sort(fontPaths, new Comparator() {
@@ -959,7 +959,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         });
         styleList.setAdapter(new FontAdapter());
         gradientPaths = new ArrayList();
-        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.fMain, "gradients").listFiles())) {
+        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "gradients").listFiles())) {
             gradientPaths.add(file.getAbsolutePath());
         }
         Collections.sort(gradientPaths, new Comparator() {
@@ -974,7 +974,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         });
         gradientList.setAdapter(new GradientAdapter());
         glitterPaths = new ArrayList();
-        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.fMain, "glitter").listFiles())) {
+        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "glitter").listFiles())) {
             glitterPaths.add(file.getAbsolutePath());
         }
         Collections.sort(glitterPaths, new Comparator() {
@@ -999,7 +999,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         glitterView.setBitmapArray(arrayList);
         glitterView.setEnabled(false);
         overlayPaths = new ArrayList();
-        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.fMain, "overlay").listFiles())) {
+        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "overlay").listFiles())) {
             overlayPaths.add(file.getAbsolutePath());
         }
         Collections.sort(overlayPaths, new Comparator() {

@@ -18,7 +18,7 @@ class ForegroundApplyRunnable implements Runnable {
 
     public void run() {
         try {
-            Bitmap tempbitmap = PhotoEditorUtils.TrimBitmap(activity.foregroundBitmap);
+            Bitmap tempbitmap = PhotoEditorUtils.trimBitmap(activity.foregroundBitmap);
             if (tempbitmap.getWidth() > 50 && tempbitmap.getHeight() > 50) {
                 activity.progressDialog.dismiss();
                 activity.autoCroppedBitmap = activity.foregroundBitmap;

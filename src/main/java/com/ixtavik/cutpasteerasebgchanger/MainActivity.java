@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
         // The first back press shows the rate dialog unless rating is already recorded as
         // finished. showRateDialog sets rateDialogShown, so the next back press exits.
         if (!rateDialogShown) {
-            if (!PhotoEditorUtils.get_RateUsFinish()) {
+            if (!PhotoEditorUtils.isRateUsFinished()) {
                 showRateDialog();
             } else {
                 // exiting is set before finish() so that other code reading it sees the exit in
@@ -445,9 +445,9 @@ public class MainActivity extends AppCompatActivity {
             if (view == ivLater) {
                 // "Later" only bumps the counter. "Yes" marks rating as finished, so onBackPressed
                 // exits directly from then on.
-                PhotoEditorUtils.setCnt(PhotoEditorUtils.getCnt() + 1);
+                PhotoEditorUtils.setRateLaterCount(PhotoEditorUtils.getRateLaterCount() + 1);
             } else if (view == ivYes) {
-                PhotoEditorUtils.set_RateUsFinish(true);
+                PhotoEditorUtils.setRateUsFinished(true);
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName()));
                 startActivity(i);
             }

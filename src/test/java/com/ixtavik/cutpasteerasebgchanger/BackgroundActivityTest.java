@@ -84,7 +84,7 @@ public class BackgroundActivityTest {
     /** A tab opens its category; local files, then the server's not-yet-local ones, which download on click and are returned. */
     @Test
     public void downloadsRemoteBackgroundAndReturnsIt() throws Exception {
-        File love = new File(PhotoEditorUtils.fMain, "bg/Love");
+        File love = new File(PhotoEditorUtils.photosDir, "bg/Love");
         Files.copy(new File(TestSupport.CONTENT, "bg/Love/05.png").toPath(), new File(love, "05.png").toPath());
         try (AutoCloseable server = TestSupport.startServer()) {
             BackgroundActivity a = Robolectric.buildActivity(BackgroundActivity.class).setup().visible().get();
@@ -110,7 +110,7 @@ public class BackgroundActivityTest {
         }
     }
 
-    /** Rules: without the server the list falls back to PhotoEditorUtils.getRes; an answer that is not JSON keeps the local list. */
+    /** Rules: without the server the list falls back to PhotoEditorUtils.getBackgroundList; an answer that is not JSON keeps the local list. */
     @Test
     public void listFallsBackWithoutServerAndKeepsLocalOnBadJson() throws Exception {
         ProxySelector system = ProxySelector.getDefault();
@@ -126,8 +126,8 @@ public class BackgroundActivityTest {
         HttpServer bad = null;
         try {
             BackgroundActivity a = Robolectric.buildActivity(BackgroundActivity.class).setup().get();
-            JSONArray res = new JSONObject(PhotoEditorUtils.getRes("Sunset")).getJSONArray("data");
-            List<Object> expected = new ArrayList<>(Collections.singletonList(new File(PhotoEditorUtils.fMain, "bg/Sunset/01.png").getAbsolutePath()));
+            JSONArray res = new JSONObject(PhotoEditorUtils.getBackgroundList("Sunset")).getJSONArray("data");
+            List<Object> expected = new ArrayList<>(Collections.singletonList(new File(PhotoEditorUtils.photosDir, "bg/Sunset/01.png").getAbsolutePath()));
             for (int i = 0; i < res.length(); i++) {
                 expected.add(res.getString(i));
             }

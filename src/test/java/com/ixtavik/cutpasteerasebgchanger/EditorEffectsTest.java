@@ -217,11 +217,11 @@ public class EditorEffectsTest {
         assertEquals(View.GONE, item(R.id.rcOverlay, 0, R.id.iv3).getVisibility());
         pick(R.id.rcOverlay, 0);
         ImageView overlay = view(R.id.ivBgOverlay);
-        assertTrue(BitmapFactory.decodeFile(PhotoEditorUtils.fMain + "/overlay/o1.png").sameAs(shown(overlay)));
+        assertTrue(BitmapFactory.decodeFile(PhotoEditorUtils.photosDir + "/overlay/o1.png").sameAs(shown(overlay)));
         assertEquals(0.35f, overlay.getAlpha(), 0.001f);
         assertChecked(R.id.rcOverlay, 0, 1);
         pick(R.id.rcOverlay, 1);
-        assertTrue(BitmapFactory.decodeFile(PhotoEditorUtils.fMain + "/overlay/o2.png").sameAs(shown(overlay)));
+        assertTrue(BitmapFactory.decodeFile(PhotoEditorUtils.photosDir + "/overlay/o2.png").sameAs(shown(overlay)));
         assertChecked(R.id.rcOverlay, 1, 0);
         ((SeekBar) view(R.id.sbOverlayOpacity)).setProgress(100);
         assertEquals(0.7f, overlay.getAlpha(), 0.001f);

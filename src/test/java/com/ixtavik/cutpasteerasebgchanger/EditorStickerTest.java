@@ -278,7 +278,7 @@ public class EditorStickerTest {
         List<StickerView> stickers = onCanvas(StickerView.class);
         assertEquals(2, stickers.size());
         StickerView s = stickers.get(1);
-        Bitmap pack = BitmapFactory.decodeFile(new File(PhotoEditorUtils.fMain, "sticker/s2.png").getPath());
+        Bitmap pack = BitmapFactory.decodeFile(new File(PhotoEditorUtils.photosDir, "sticker/s2.png").getPath());
         assertEquals(pack.getPixel(32, 32), s.bitmap.getPixel(s.bitmap.getWidth() / 2, s.bitmap.getHeight() / 2));
         assertEquals("VVG", vis(s.imgClose, s.imgZoom, s.imgHScaleLeft));
 

@@ -283,7 +283,7 @@ public class EraseActivityTest {
             waitFor(a::isFinishing);
         }
         for (String dir : new String[] {"sticker", "font", "bg/Nature"}) {
-            assertTrue(dir, new File(PhotoEditorUtils.fMain, dir).list().length > 0);
+            assertTrue(dir, new File(PhotoEditorUtils.photosDir, dir).list().length > 0);
         }
         assertTrue(PhotoEditorUtils.isPhotoLoad());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

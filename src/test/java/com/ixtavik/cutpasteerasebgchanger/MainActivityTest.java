@@ -65,8 +65,8 @@ public class MainActivityTest {
     @Before
     public void reset() {
         new PhotoEditorUtils(app);
-        PhotoEditorUtils.set_RateUsFinish(false);
-        PhotoEditorUtils.setCnt(0);
+        PhotoEditorUtils.setRateUsFinished(false);
+        PhotoEditorUtils.setRateLaterCount(0);
         MainActivity.exiting = false;
         FreeCropActivity.sourceBitmap = null;
         AppOpenManager.isShowingAd = false;
@@ -306,7 +306,7 @@ public class MainActivityTest {
         a.onBackPressed();
         Dialog rate = ShadowDialog.getLatestDialog();
         rate.findViewById(R.id.ivL).performClick();
-        assertEquals(1, PhotoEditorUtils.getCnt());
+        assertEquals(1, PhotoEditorUtils.getRateLaterCount());
         assertFalse(rate.isShowing() || a.isFinishing() || MainActivity.exiting);
         a.onBackPressed();
         assertTrue(a.isFinishing() && MainActivity.exiting);
@@ -316,7 +316,7 @@ public class MainActivityTest {
         b.onBackPressed();
         rate = ShadowDialog.getLatestDialog();
         rate.findViewById(R.id.ivR).performClick();
-        assertTrue(PhotoEditorUtils.get_RateUsFinish());
+        assertTrue(PhotoEditorUtils.isRateUsFinished());
         assertEquals(Intent.ACTION_VIEW, shadowOf(b).getNextStartedActivity().getAction());
 
         MainActivity c = home(null);

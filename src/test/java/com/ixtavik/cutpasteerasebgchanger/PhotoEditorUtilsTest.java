@@ -33,7 +33,7 @@ public class PhotoEditorUtilsTest {
             }
         }
         for (UnaryOperator<Bitmap> trim : java.util.List.<UnaryOperator<Bitmap>>of(
-                PhotoEditorUtils::TrimBitmap, PhotoEditorUtils::convertBitmapToTrimmed)) {
+                PhotoEditorUtils::trimBitmap, PhotoEditorUtils::convertBitmapToTrimmed)) {
             Bitmap out = trim.apply(src);
             assertSize(4, 4, out);
             assertEquals(Color.RED, out.getPixel(0, 0));

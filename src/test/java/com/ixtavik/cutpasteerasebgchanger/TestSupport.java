@@ -68,10 +68,10 @@ public final class TestSupport {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
-    /** Puts the stand-in server's photos pack where the download would unpack it (PhotoEditorUtils.fMain). */
+    /** Puts the stand-in server's photos pack where the download would unpack it (PhotoEditorUtils.photosDir). */
     public static void installPhotosPack() throws IOException {
         Path from = new File(CONTENT, "photos").toPath();
-        Path to = PhotoEditorUtils.fMain.toPath();
+        Path to = PhotoEditorUtils.photosDir.toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path target = to.resolve(from.relativize(p).toString());

@@ -15,7 +15,7 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Downloads a zip pack from the app's server (ApiClient.BASE_URL + key + "/" + fileName) and
- * unpacks it into PhotoEditorUtils.fMain, behind a progress dialog that cannot be cancelled.
+ * unpacks it into PhotoEditorUtils.photosDir, behind a progress dialog that cannot be cancelled.
  * complete() runs on the UI thread only when the whole pack is unpacked; a failure shows a toast.
  */
 public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
@@ -49,7 +49,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         try (ZipInputStream zin = new ZipInputStream(new URL(ApiClient.BASE_URL + key + "/" + fileName).openStream())) {
-            File root = PhotoEditorUtils.fMain.getCanonicalFile();
+            File root = PhotoEditorUtils.photosDir.getCanonicalFile();
             root.mkdirs();
             byte[] buf = new byte[8192];
             int entries = 0;

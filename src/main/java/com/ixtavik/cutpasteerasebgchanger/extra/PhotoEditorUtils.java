@@ -76,11 +76,11 @@ public class PhotoEditorUtils {
         return prefs.getString("setCamFileName","temp");
     }
 
-    public static void setCnt(int cnt) {
+    public static void setRateLaterCount(int cnt) {
         editor.putInt("cnt", cnt);
         editor.commit();
     }
-    public static int getCnt() {
+    public static int getRateLaterCount() {
         return prefs.getInt("cnt", 0);
     }
     public static void setPhotoLoad(boolean check) {
@@ -97,11 +97,11 @@ public class PhotoEditorUtils {
     public static boolean getNotification() {
         return prefs.getBoolean("notification", false);
     }
-    public static void set_RateUsFinish(boolean check) {
+    public static void setRateUsFinished(boolean check) {
         editor.putBoolean("set_RateUsFinish", check);
         editor.commit();
     }
-    public static boolean get_RateUsFinish() {
+    public static boolean isRateUsFinished() {
         return prefs.getBoolean("set_RateUsFinish", false);
     }
 
@@ -113,7 +113,7 @@ public class PhotoEditorUtils {
 
     public static final int imgW = 720;
     public static final int imgH = 950;
-    public static File fMain;
+    public static File photosDir;
 
     public static  boolean isLater = false;
 
@@ -124,7 +124,7 @@ public class PhotoEditorUtils {
      */
     public PhotoEditorUtils(Context context){
         // Only the File object is built here; the directory is not created.
-        fMain = new File(context.getFilesDir(),"photos");
+        photosDir = new File(context.getFilesDir(),"photos");
         prefs = context.getSharedPreferences(
                 context.getString(R.string.app_name), Context.MODE_PRIVATE);
         editor = prefs.edit();
@@ -424,7 +424,7 @@ public class PhotoEditorUtils {
      * Crops to the bounding box of non-empty pixels. Only a value of exactly 0 (fully transparent
      * black) counts as empty; any other value, even alpha 0 with colour bits, counts as content.
      */
-    public static Bitmap TrimBitmap(Bitmap bmp)
+    public static Bitmap trimBitmap(Bitmap bmp)
     {
         int minX = 0;
         int minY = 0;
@@ -542,7 +542,7 @@ public class PhotoEditorUtils {
         return Bitmap.createBitmap(bitmapSource, glSurfaceView.getWidth(), glSurfaceView.getHeight(), Bitmap.Config.ARGB_8888);
     }
     /**
-     * Same bounding-box crop as TrimBitmap with the same rule that only a pixel value of 0 is
+     * Same bounding-box crop as trimBitmap with the same rule that only a pixel value of 0 is
      * empty.
      */
     public static Bitmap convertBitmapToTrimmed(Bitmap source)
@@ -634,7 +634,7 @@ public class PhotoEditorUtils {
      * Returns a JSON object string whose "data" array lists the background images of one category.
      * The key must match exactly, including case and spaces; any other item returns null.
      */
-    public static String getRes(String item){
+    public static String getBackgroundList(String item){
         HashMap<String, String> list = new HashMap<>();
         list.put("Beach", "{\"data\":[\"http:\\/\\/media.example\\/cutpastephotobgchanger\\/bg\\/Beach\\/05.webp\",\"http:\\/\\/media.example\\/cutpastephotobgchanger\\/bg\\/Beach\\/06.webp\",\"http:\\/\\/media.example\\/cutpastephotobgchanger\\/bg\\/Beach\\/07.webp\",\"http:\\/\\/media.example\\/cutpastephotobgchanger\\/bg\\/Beach\\/08.webp\",\"http:\\/\\/media.example\\/cutpastephotobgchanger\\/bg\\/Beach\\/09.webp\",\"http:\\/\\/media.example\\/cutpastephotobgchanger\\/bg\\/Beach\\/10.webp\"]}");
         list.put("Car", "{\"data\":[\"http:\\/\\/media.example\\/cutpastephotobgchanger\\/bg\\/Car\\/05.webp\",\"http:\\/\\/media.example\\/cutpastephotobgchanger\\/bg\\/Car\\/06.webp\",\"http:\\/\\/media.example\\/cutpastephotobgchanger\\/bg\\/Car\\/07.webp\",\"http:\\/\\/media.example\\/cutpastephotobgchanger\\/bg\\/Car\\/08.webp\",\"http:\\/\\/media.example\\/cutpastephotobgchanger\\/bg\\/Car\\/09.webp\",\"http:\\/\\/media.example\\/cutpastephotobgchanger\\/bg\\/Car\\/10.webp\"]}");
