@@ -121,8 +121,8 @@ public class CropOverlayView extends View {
         zoom.invalidate();
         // The main layout fills the zoom view's parent, so both share coordinates: when the
         // finger comes under the magnifier it moves to the mirrored side.
-        float zx = zoom.getX(), zy = zoom.getY(), zw = zoom.getWidth(), m = 20 * dp;
-        if (x > zx - m && x < zx + zw + m && y > zy - m && y < zy + zoom.getHeight() + m) {
+        float zx = zoom.getX(), zy = zoom.getY(), zw = zoom.getWidth(), margin = 20 * dp;
+        if (x > zx - margin && x < zx + zw + margin && y > zy - margin && y < zy + zoom.getHeight() + margin) {
             zoom.setX(getWidth() - zx - zw);
         }
     }

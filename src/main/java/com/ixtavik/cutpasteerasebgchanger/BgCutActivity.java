@@ -37,8 +37,7 @@ public class BgCutActivity extends AppCompatActivity {
 
         int adWidth = (int) (adWidthPixels / density);
 
-        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
-        return adSize;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -107,11 +106,10 @@ public class BgCutActivity extends AppCompatActivity {
                     sharedBitmap = newBitmap;
                     cutBgView.setImageBitmap(newBitmap);
                 } else if (v == doneButton) {
-                    Bitmap cropBitmap = cutBgView.getCroppedImage();
                     // The crop is bounded by 720x950 and returned through sharedBitmap with
                     // RESULT_OK; BackgroundActivity reads it under request code 3.
-                    sharedBitmap = PhotoEditorUtils.createBitmapDependMaxWH(cropBitmap, 720, 950);
-                    setResult(-1);
+                    sharedBitmap = PhotoEditorUtils.createBitmapDependMaxWH(cutBgView.getCroppedImage(), PhotoEditorUtils.imgW, PhotoEditorUtils.imgH);
+                    setResult(RESULT_OK);
                     finish();
                 }
             }
@@ -121,8 +119,7 @@ public class BgCutActivity extends AppCompatActivity {
     private void loadBannerAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        AdSize adSize = createAdSize();
-        this.bannerAd.setAdSize(adSize);
+        this.bannerAd.setAdSize(createAdSize());
 
         this.bannerAd.loadAd(adRequest);
     }

@@ -62,7 +62,7 @@ public class EraseActivity extends AppCompatActivity {
      * Carries the input image in and the finished image out of this activity.
      */
     public static Bitmap sourceBitmap;
-    FrameLayout layoutOne;
+    FrameLayout editFrame;
     /**
      * Holds EraseStep entries and is shared by the activity and the view.
      */
@@ -376,7 +376,7 @@ public class EraseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_erase);
 
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
 
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.shining_banner_ads));
@@ -429,10 +429,10 @@ public class EraseActivity extends AppCompatActivity {
         magicRadiusBar.setOnSeekBarChangeListener(createSeekListener());
         magicOffsetBar.setOnSeekBarChangeListener(createSeekListener());
 
-        layoutOne = findViewById(R.id.flTop);
+        editFrame = findViewById(R.id.flTop);
         loadingModal = findViewById(R.id.loadingModal);
         loadingModal.setVisibility(View.INVISIBLE);
-        layoutOne.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        editFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             // Global layout fires repeatedly, so setup runs only once, on the first pass when
             // flTop has its size. The image is fitted to that size before the view is built. Seek
             // bar values are copied because the listener fires only on change; eraseOffset keeps
@@ -441,12 +441,12 @@ public class EraseActivity extends AppCompatActivity {
             public void onGlobalLayout() {
                 if (initialized) return;
                 initialized = true;
-                sourceBitmap = PhotoEditorUtils.createBitmapDependMaxWH(sourceBitmap, layoutOne.getWidth(), layoutOne.getHeight());
+                sourceBitmap = PhotoEditorUtils.createBitmapDependMaxWH(sourceBitmap, editFrame.getWidth(), editFrame.getHeight());
                 editView = new EraseActivity.EraseView(EraseActivity.this, EraseActivity.this, sourceBitmap);
                 editView.autoClearOffset = autoClearOffsetBar.getProgress() * 2;
                 editView.magicRadius = magicRadiusBar.getProgress() + 5;
                 editView.magicOffset = magicOffsetBar.getProgress() * 2;
-                layoutOne.addView(editView);
+                editFrame.addView(editView);
                 // The editor starts in zoom mode, with no drawing.
                 zoomButton.callOnClick();
             }
@@ -484,11 +484,11 @@ public class EraseActivity extends AppCompatActivity {
         private int touchMode;
         PointF startPoint, midPoint;
 
-        public EraseView(EraseActivity activity, Context c, Bitmap sourceBitmap) {
-            super(c);
+        public EraseView(EraseActivity activity, Context context, Bitmap sourceBitmap) {
+            super(context);
             this.activity = activity;
             drawing = true;
-            context = c;
+            this.context = context;
             imageMatrix = new Matrix();
             savedMatrix = new Matrix();
             touchMode = 0;
@@ -507,7 +507,7 @@ public class EraseActivity extends AppCompatActivity {
 
             strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             strokePaint.setStyle(Paint.Style.STROKE);
-            strokePaint.setColor(c.getResources().getColor(R.color.black));
+            strokePaint.setColor(context.getResources().getColor(R.color.black));
             strokePaint.setDither(true);
             strokePaint.setStrokeJoin(Paint.Join.ROUND);
             strokePaint.setStrokeWidth(brushRadius * 2);
@@ -516,7 +516,7 @@ public class EraseActivity extends AppCompatActivity {
             dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             dotPaint.setStyle(Paint.Style.FILL);
             dotPaint.setStrokeWidth(5f);
-            dotPaint.setColor(c.getResources().getColor(R.color.purple_500));
+            dotPaint.setColor(context.getResources().getColor(R.color.purple_500));
 
             strokePath = new Path();
 
@@ -594,21 +594,19 @@ public class EraseActivity extends AppCompatActivity {
 
         /**
          * The result bitmap takes the layout size and the image is drawn centred in it. A
-         * 1080x1200 image in a 1080x1500 layout gets dh 150. Both history stacks are cleared.
+         * 1080x1200 image in a 1080x1500 layout gets top 150. Both history stacks are cleared.
          * workingBitmap becomes an immutable copy of this composite, which is the base that
          * redrawSteps and restore mode use.
          */
         private void loadImage(Bitmap bitmap) {
             workingBitmap = bitmap;
-            resultBitmap = Bitmap.createBitmap(layoutOne.getWidth(),layoutOne.getHeight(),Bitmap.Config.ARGB_8888);
+            resultBitmap = Bitmap.createBitmap(editFrame.getWidth(),editFrame.getHeight(),Bitmap.Config.ARGB_8888);
             maskCanvas = new Canvas(resultBitmap);
-            int ww = workingBitmap.getWidth();
-            int wh = workingBitmap.getHeight();
-            int dw = (maskCanvas.getWidth() - ww) / 2;
-            int dh = (maskCanvas.getHeight() - wh) / 2;
+            int left = (maskCanvas.getWidth() - workingBitmap.getWidth()) / 2;
+            int top = (maskCanvas.getHeight() - workingBitmap.getHeight()) / 2;
             viewMatrix = new Matrix();
             imageMatrix.invert(viewMatrix);
-            maskCanvas.drawBitmap(bitmap, (float) dw, (float) dh, null);
+            maskCanvas.drawBitmap(bitmap, left, top, null);
             brushShader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             brushShader.setLocalMatrix(new Matrix(imageMatrix));
             activity.undoStack.clear();
@@ -781,20 +779,18 @@ public class EraseActivity extends AppCompatActivity {
                         float zoom = imageMatrixValues[Matrix.MSCALE_X];
                         float yZoom = imageMatrixValues[Matrix.MSCALE_Y];
 
-                        float x = touchX;
-                        int x_ = (int) (x - left);
-                        x_ = Math.max(x_, 0);
-                        x_ = (int) (Math.min(x_, viewWidth * zoom));
+                        int offsetX = (int) (touchX - left);
+                        offsetX = Math.max(offsetX, 0);
+                        offsetX = (int) (Math.min(offsetX, viewWidth * zoom));
 
-                        float y = pointerY;
-                        int y_ = (int) (y - top);
-                        y_ = Math.max(y_, 0);
-                        y_ = (int) (Math.min(y_, viewHeight * yZoom));
+                        int offsetY = (int) (pointerY - top);
+                        offsetY = Math.max(offsetY, 0);
+                        offsetY = (int) (Math.min(offsetY, viewHeight * yZoom));
 
-                        int oX = Math.min((int) (x_ / zoom), viewWidth - 1);
-                        int oY = Math.min((int) (y_ / yZoom), viewHeight - 1);
+                        int bitmapX = Math.min((int) (offsetX / zoom), viewWidth - 1);
+                        int bitmapY = Math.min((int) (offsetY / yZoom), viewHeight - 1);
 
-                        new AutoClearTask(this).execute(oX, oY);
+                        new AutoClearTask(this).execute(bitmapX, bitmapY);
 
 
                     } else if (magicClearButton.isActivated()) {
@@ -835,13 +831,13 @@ public class EraseActivity extends AppCompatActivity {
                             touchMode = 1;
                         }
                         if (touchMode == 2) {
-                            float mm = pinchDistance(event);
-                            if (mm > 10f) {
+                            float currentDistance = pinchDistance(event);
+                            if (currentDistance > 10f) {
                                 imageMatrix.set(savedMatrix);
                                 // The scale is relative to the distance at pinch start, about the
                                 // starting midpoint. A start of 200 px and a current 300 px give
                                 // 1.5.
-                                float scale = mm / startDistance;
+                                float scale = currentDistance / startDistance;
                                 imageMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
                             }
                             // pinchTouches stays set after the first pinch, so while pinching, the
@@ -867,19 +863,17 @@ public class EraseActivity extends AppCompatActivity {
                         float zoom = imageMatrixValues[Matrix.MSCALE_X];
                         float yZoom = imageMatrixValues[Matrix.MSCALE_Y];
 
-                        float x = touchX;
-                        int x_ = (int) (x - left);
-                        x_ = Math.max(x_, 0);
-                        x_ = (int) (Math.min(x_, viewWidth * zoom));
+                        int offsetX = (int) (touchX - left);
+                        offsetX = Math.max(offsetX, 0);
+                        offsetX = (int) (Math.min(offsetX, viewWidth * zoom));
 
-                        float y = pointerY;
-                        int y_ = (int) (y - top);
-                        y_ = Math.max(y_, 0);
-                        y_ = (int) (Math.min(y_, viewHeight * yZoom));
+                        int offsetY = (int) (pointerY - top);
+                        offsetY = Math.max(offsetY, 0);
+                        offsetY = (int) (Math.min(offsetY, viewHeight * yZoom));
 
-                        int oX = Math.min((int) (x_ / zoom), viewWidth - 1);
-                        int oY = Math.min((int) (y_ / yZoom), viewHeight - 1);
-                        new EraseView.MagicClearTask().execute(oX, oY);
+                        int bitmapX = Math.min((int) (offsetX / zoom), viewWidth - 1);
+                        int bitmapY = Math.min((int) (offsetY / yZoom), viewHeight - 1);
+                        new EraseView.MagicClearTask().execute(bitmapX, bitmapY);
 
 
                     } else if (eraseButton.isActivated() || restoreButton.isActivated()) {
@@ -1014,12 +1008,12 @@ public class EraseActivity extends AppCompatActivity {
                         while (x > 0 && distanceIfMatch(bitmapColors[y * w + x - 1], x - 1, y) >= 0) {
                             x--;
                         }
-                        int col = distanceIfMatch(bitmapColors[y * w + x], x, y);
-                        while (x < w && col >= 0) {
+                        int distance = distanceIfMatch(bitmapColors[y * w + x], x, y);
+                        while (x < w && distance >= 0) {
                             int center = y * w + x;
                             // recolorPixel always returns 0, so every matched pixel becomes fully
                             // transparent whatever its distance.
-                            bitmapColors[center] = recolorPixel(bitmapColors[center], col, radiusSquared);
+                            bitmapColors[center] = recolorPixel(bitmapColors[center], distance, radiusSquared);
                             int top = (y - 1) * w + x;
                             if (y > 0 && distanceIfMatch(bitmapColors[top], x, y - 1) >= 0 && !checkedPixels[top]) {
                                 checkedPixels[top] = true;
@@ -1032,7 +1026,7 @@ public class EraseActivity extends AppCompatActivity {
                             }
                             x++;
                             if (x < w) {
-                                col = distanceIfMatch(bitmapColors[y * w + x], x, y);
+                                distance = distanceIfMatch(bitmapColors[y * w + x], x, y);
                             }
                         }
                         pt = q.poll();
@@ -1052,14 +1046,14 @@ public class EraseActivity extends AppCompatActivity {
              * callers test for >= 0.
              */
             int distanceIfMatch(int bitmapColor, int x, int y) {
-                int col_delta_x = x - seeded.x;
-                int col_delta_y = y - seeded.y;
-                int colDelta = col_delta_x * col_delta_x + col_delta_y * col_delta_y;
+                int dx = x - seeded.x;
+                int dy = y - seeded.y;
+                int distanceSquared = dx * dx + dy * dy;
                 int r = bitmapColor & 0xff0000;
                 int g = bitmapColor & 0xff00;
                 int b = bitmapColor & 0xff;
                 if (r >= minRed && r <= maxRed && g >= minGreen && g <= maxGreen && b >= minBlue && b <= maxBlue) {
-                    return colDelta;
+                    return distanceSquared;
                 }
                 return -1;
             }
@@ -1116,7 +1110,7 @@ public class EraseActivity extends AppCompatActivity {
             public int[] radiusSteps = new int[10];
             int radius;
             int radiusSquared;
-            int brushSize;
+            int colorSearchDistance;
             // how far each channel bound moves inward toward the edge of the radius
             int redLowTolerance, redHighTolerance, greenLowTolerance, greenHighTolerance, blueLowTolerance, blueHighTolerance;
             Bitmap workingCopy;
@@ -1242,7 +1236,7 @@ public class EraseActivity extends AppCompatActivity {
                 floodBusy = true;
                 try {
                     setupTolerance(bitmapColors[pt.y * viewWidth + pt.x], colorSearchDistance);
-                    this.brushSize = colorSearchDistance;
+                    this.colorSearchDistance = colorSearchDistance;
                     seeded = new Point();
                     this.radius = radius;
                     seeded.x = pt.x;
@@ -1274,7 +1268,7 @@ public class EraseActivity extends AppCompatActivity {
                             int center = y * w + x;
                             // A matching pixel becomes fully transparent, with alpha, red, green
                             // and blue all 0.
-                            clearedColors[center] = 0;
+                            clearedColors[center] = Color.TRANSPARENT;
                             int top = (y - 1) * w + x;
                             if (y > 0 && matches(bitmapColors[top], x, y - 1) && !checkedPixels[top]) {
                                 checkedPixels[top] = true;
@@ -1305,22 +1299,22 @@ public class EraseActivity extends AppCompatActivity {
 
             // The color range narrows the farther the pixel is from the seed.
             boolean matches(int bitmapColor, int x, int y) {
-                int col_delta_x = x - seeded.x;
-                int col_delta_y = y - seeded.y;
+                int dx = x - seeded.x;
+                int dy = y - seeded.y;
                 // Anything outside the circle of the given radius around the seed never matches,
                 // so the fill cannot spread past it.
-                if (col_delta_x * col_delta_x + col_delta_y * col_delta_y > radiusSquared) {
+                if (dx * dx + dy * dy > radiusSquared) {
                     return false;
                 }
                 int r = bitmapColor & 0xff0000;
                 int g = bitmapColor & 0xff00;
                 int b = bitmapColor & 0xff;
 
-                int max_ = Math.abs(col_delta_x);
-                if (max_ <= Math.abs(col_delta_y)) {
-                    max_ = Math.abs(col_delta_y);
+                int maxDelta = Math.abs(dx);
+                if (maxDelta <= Math.abs(dy)) {
+                    maxDelta = Math.abs(dy);
                 }
-                float distance = max_ / (float) radius;
+                float distance = maxDelta / (float) radius;
                 int rLowDistance = (int) (redLowTolerance * distance);
                 int gLowDistance = (int) (greenLowTolerance * distance);
                 int bLowDistance = (int) (blueLowTolerance * distance);
@@ -1419,7 +1413,7 @@ public class EraseActivity extends AppCompatActivity {
                 });
             } else {
                 maskCanvas.setMatrix(new Matrix());
-                maskCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 maskCanvas.drawBitmap(workingBitmap, 0, 0, null);
                 for (EraseStep step : (ArrayList<EraseStep>) undoStack) {
                     if (!step.isSavedToFile()) {

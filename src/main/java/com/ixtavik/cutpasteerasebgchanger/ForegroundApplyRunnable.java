@@ -12,14 +12,14 @@ import com.ixtavik.cutpasteerasebgchanger.extra.PhotoEditorUtils;
 class ForegroundApplyRunnable implements Runnable {
     final FreeCropActivity activity;
 
-    ForegroundApplyRunnable(FreeCropActivity editActivity) {
-        this.activity = editActivity;
+    ForegroundApplyRunnable(FreeCropActivity activity) {
+        this.activity = activity;
     }
 
     public void run() {
         try {
-            Bitmap tempbitmap = PhotoEditorUtils.trimBitmap(activity.foregroundBitmap);
-            if (tempbitmap.getWidth() > 50 && tempbitmap.getHeight() > 50) {
+            Bitmap trimmedBitmap = PhotoEditorUtils.trimBitmap(activity.foregroundBitmap);
+            if (trimmedBitmap.getWidth() > 50 && trimmedBitmap.getHeight() > 50) {
                 activity.progressDialog.dismiss();
                 activity.autoCroppedBitmap = activity.foregroundBitmap;
                 activity.cropImageView.setImageBitmap(activity.foregroundBitmap);

@@ -199,8 +199,7 @@ public class FreeCropActivity extends AppCompatActivity {
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        AdSize adSize = getAdSize();
-        adView.setAdSize(adSize);
+        adView.setAdSize(getAdSize());
         adView.loadAd(adRequest);
 
 
@@ -219,18 +218,18 @@ public class FreeCropActivity extends AppCompatActivity {
                     // Modes 0 and 1 pass a whole bitmap on. Free hand goes through finishCrop,
                     // which cuts along the drawn paths.
                     if (cropMode != 2) {
-                        AsyncTask<Void, Void, Void> initTask = new AsyncTask<Void, Void, Void>() {
-                            ProgressDialog dialog2;
+                        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+                            ProgressDialog dialog;
 
                             protected void onPreExecute() {
                                 super.onPreExecute();
-                                dialog2 = new ProgressDialog(FreeCropActivity.this);
-                                dialog2.setMessage("Please wait");
-                                dialog2.setCancelable(false);
-                                dialog2.show();
+                                dialog = new ProgressDialog(FreeCropActivity.this);
+                                dialog.setMessage("Please wait");
+                                dialog.setCancelable(false);
+                                dialog.show();
                             }
 
-                            protected Void doInBackground(Void... arg0) {
+                            protected Void doInBackground(Void... voids) {
                                 if (cropMode == 1) {
                                     EraseActivity.sourceBitmap = autoCroppedBitmap;
                                 } else {
@@ -241,7 +240,7 @@ public class FreeCropActivity extends AppCompatActivity {
 
                             protected void onPostExecute(Void result) {
                                 super.onPostExecute(result);
-                                dialog2.dismiss();
+                                dialog.dismiss();
                                 // A fresh bitmap of the same size and config is fully transparent.
                                 // sameAs is true only if every pixel of the result is zero, so
                                 // nothing was cut and the user stays here. A failed auto crop
@@ -253,14 +252,14 @@ public class FreeCropActivity extends AppCompatActivity {
                                     Toast.makeText(FreeCropActivity.this, "Empty Image, crop again", Toast.LENGTH_SHORT).show();
                                 } else {
                                     EraseActivity.sourceBitmap = PhotoEditorUtils.convertBitmapToTrimmed(EraseActivity.sourceBitmap);
-                                    Intent intent1 = new Intent(FreeCropActivity.this, EraseActivity.class);
+                                    Intent intent = new Intent(FreeCropActivity.this, EraseActivity.class);
                                     // Request code 1 is the one onActivityResult checks.
-                                    startActivityForResult(intent1, 1);
+                                    startActivityForResult(intent, 1);
 
                                 }
                             }
                         };
-                        initTask.execute();
+                        task.execute();
                     } else {
                         finishCrop();
                     }
@@ -289,8 +288,7 @@ public class FreeCropActivity extends AppCompatActivity {
                         // Segmentation runs only on the first auto tap. Later taps reuse the
                         // cached result.
                         if (autoCroppedBitmap == null) {
-                            SegmentationTask tas = new SegmentationTask();
-                            tas.execute();
+                            new SegmentationTask().execute();
                             return;
                         }
                         cropImageView.setImageBitmap(autoCroppedBitmap);
@@ -423,8 +421,7 @@ public class FreeCropActivity extends AppCompatActivity {
                 freeHandButton.setBackgroundResource(R.drawable.btn);
                 mainLayout.removeView(cropOverlay);
                 if (autoCroppedBitmap == null) {
-                    SegmentationTask tas = new SegmentationTask();
-                    tas.execute();
+                    new SegmentationTask().execute();
                     return;
                 }
                 cropImageView.setImageBitmap(autoCroppedBitmap);
@@ -484,9 +481,9 @@ public class FreeCropActivity extends AppCompatActivity {
          * A null result closes the dialog with no fallback. A non-null one is checked on the UI
          * thread.
          */
-        private void onSegmentationResult(MLImageSegmentation mLImageSegmentation) {
-            if (mLImageSegmentation != null) {
-                foregroundBitmap = mLImageSegmentation.getForeground();
+        private void onSegmentationResult(MLImageSegmentation segmentation) {
+            if (segmentation != null) {
+                foregroundBitmap = segmentation.getForeground();
                 runOnUiThread(new ForegroundApplyRunnable(FreeCropActivity.this));
                 return;
             }
@@ -511,7 +508,7 @@ public class FreeCropActivity extends AppCompatActivity {
 
                 MLImageSegmentationSetting options = new MLImageSegmentationSetting.Factory()
                         .setExact(true)
-                        .setAnalyzerType(0) //MLImageSegmentationSetting.BODY_SEG
+                        .setAnalyzerType(MLImageSegmentationSetting.BODY_SEG)
                         .setScene(2)
                         .create();
 
@@ -523,8 +520,8 @@ public class FreeCropActivity extends AppCompatActivity {
                         .create();
 
                 segmentationAnalyzer.asyncAnalyseFrame(frame)
-                        .addOnSuccessListener(mLImageSegmentation -> {
-                            onSegmentationResult(mLImageSegmentation);
+                        .addOnSuccessListener(segmentation -> {
+                            onSegmentationResult(segmentation);
                         })
                         .addOnFailureListener(e -> new AutoCropTask().execute());
             } catch (Exception e) {
@@ -542,13 +539,13 @@ public class FreeCropActivity extends AppCompatActivity {
     public File saveBitmapToCache(Bitmap bmp) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-        File f = new File(getCacheDir() + "/processimg" + ".png");
-        f.createNewFile();
-        FileOutputStream fos = new FileOutputStream(f);
+        File file = new File(getCacheDir() + "/processimg" + ".png");
+        file.createNewFile();
+        FileOutputStream fos = new FileOutputStream(file);
         fos.write(bytes.toByteArray());
         fos.close();
 
-        return f;
+        return file;
     }
 
     /**
@@ -560,8 +557,7 @@ public class FreeCropActivity extends AppCompatActivity {
         imageHeight = cropImageView.getHeight();
         imageWidth = cropImageView.getWidth();
 
-        Bitmap tempbitmap = captureView(mainLayout);
-        cropDrawable = new BitmapDrawable(getResources(), tempbitmap);
+        cropDrawable = new BitmapDrawable(getResources(), captureView(mainLayout));
 
         if (cropDrawable.getIntrinsicHeight() > cropDrawable.getIntrinsicWidth()) {
             // Multiply before dividing to keep integer precision. E.g. a 1000x1600 capture with a
@@ -577,8 +573,8 @@ public class FreeCropActivity extends AppCompatActivity {
 
         cropImageView.setScaleType(ImageView.ScaleType.MATRIX);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.rlMain);
-        overlayImageView = (ImageView) findViewById(R.id.bitimageview);
+        rootLayout = findViewById(R.id.rlMain);
+        overlayImageView = findViewById(R.id.bitimageview);
 
         cropOverlay = new CropOverlayView(getApplicationContext(), -1, -1);
         cropOverlay.setIb(overlayImageView);
@@ -595,7 +591,7 @@ public class FreeCropActivity extends AppCompatActivity {
      * EraseActivity with the result.
      */
     public void finishCrop() {
-        AsyncTask<Void, Void, Void> initTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             Bitmap bitmap;
             Matrix matrix = new Matrix();
             ProgressDialog dialog;
@@ -607,12 +603,12 @@ public class FreeCropActivity extends AppCompatActivity {
                 dialog.show();
                 // Colour 0 makes the overlay stroke transparent before the capture in
                 // doInBackground, so the outline is not baked into the crop.
-                CropOverlayView.paint.setColor(0);
+                CropOverlayView.paint.setColor(Color.TRANSPARENT);
                 cropOverlay.invalidate();
                 super.onPreExecute();
             }
 
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... voids) {
                 Bitmap src = captureView(mainLayout);
                 // The paths are filled with the default opaque paint to form a mask. SRC_IN then
                 // keeps captured pixels only inside the paths and leaves everything else
@@ -645,11 +641,11 @@ public class FreeCropActivity extends AppCompatActivity {
                 // The box must be more than 5 px wide. E.g. left 100 and right 103 falls back to
                 // the whole sourceBitmap.
                 if (CropState.right - CropState.left > 5) {
-                    CropOverlayView.paint.setColor(0);
-                    Bitmap createBitmap = Bitmap.createBitmap(this.bitmap, CropState.left, CropState.top, CropState.right - CropState.left, CropState.bottom - CropState.top, this.matrix, true);
-                    this.bitmap = createBitmap;
-                    CropState.croppedBitmap = createBitmap;
-                    CropState.outputBitmap = createBitmap;
+                    CropOverlayView.paint.setColor(Color.TRANSPARENT);
+                    Bitmap croppedBitmap = Bitmap.createBitmap(this.bitmap, CropState.left, CropState.top, CropState.right - CropState.left, CropState.bottom - CropState.top, this.matrix, true);
+                    this.bitmap = croppedBitmap;
+                    CropState.croppedBitmap = croppedBitmap;
+                    CropState.outputBitmap = croppedBitmap;
                 } else {
                     CropState.outputBitmap = sourceBitmap;
                 }
@@ -684,8 +680,8 @@ public class FreeCropActivity extends AppCompatActivity {
 
                 } else {
                     EraseActivity.sourceBitmap = PhotoEditorUtils.convertBitmapToTrimmed(EraseActivity.sourceBitmap);
-                    Intent intent1 = new Intent(FreeCropActivity.this, EraseActivity.class);
-                    startActivityForResult(intent1, 1);
+                    Intent intent = new Intent(FreeCropActivity.this, EraseActivity.class);
+                    startActivityForResult(intent, 1);
                     CropState.right = 0;
                     CropState.left = 0;
                     rootLayout.removeView(cropOverlay);
@@ -701,7 +697,7 @@ public class FreeCropActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         };
-        initTask.execute();
+        task.execute();
     }
 
     public Bitmap captureView(View view) {
@@ -716,9 +712,9 @@ public class FreeCropActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. EraseActivity succeeding ends this screen as well.
-        if ((resultCode == -1) && (requestCode == 1)) {
-            setResult(-1);
+        // EraseActivity succeeding ends this screen as well.
+        if ((resultCode == RESULT_OK) && (requestCode == 1)) {
+            setResult(RESULT_OK);
             activeActivity.finish();
         }
     }
@@ -802,7 +798,7 @@ public class FreeCropActivity extends AppCompatActivity {
                     Canvas canvas = new Canvas(sourceBitmap);
                     // Centres the fitted image. E.g. 1080x720 in a 1080x1600 view is drawn at (0,
                     // 440).
-                    canvas.drawBitmap(copyBitmap, ((float) viewWidth) / 2.0f - ((float) copyBitmap.getWidth()) / 2.0f, ((float) viewHeight) / 2.0f - ((float) copyBitmap.getHeight()) / 2.0f, null);
+                    canvas.drawBitmap(copyBitmap, viewWidth / 2.0f - copyBitmap.getWidth() / 2.0f, viewHeight / 2.0f - copyBitmap.getHeight() / 2.0f, null);
 
                     // Makes mainLayout exactly view-sized, so captureView(mainLayout) matches its
                     // viewWidth x viewHeight bitmap.
@@ -841,8 +837,8 @@ public class FreeCropActivity extends AppCompatActivity {
     private class RestartHandler extends Handler {
         WeakReference activityRef;
 
-        RestartHandler(FreeCropActivity editActivity) {
-            this.activityRef = new WeakReference(editActivity);
+        RestartHandler(FreeCropActivity activity) {
+            this.activityRef = new WeakReference(activity);
         }
 
         public void handleMessage(Message msg) {
