@@ -43,7 +43,7 @@ public class TextStickerView extends RelativeLayout {
     private static final float TEXT_SIZE = 120f;
 
     private final TextStickerListener listener;
-    private StickerTouchListener onTouchEvent;
+    private StickerTouchListener touchListener;
     private final ImageView imgSticker;
     /** close, rotate, zoom, edit (the flip handle) and the outline */
     private final View[] controls;
@@ -87,8 +87,8 @@ public class TextStickerView extends RelativeLayout {
     }
 
     private boolean onTouchMove(View v, MotionEvent event) {
-        if (onTouchEvent != null) {
-            onTouchEvent.onTouch(event);
+        if (touchListener != null) {
+            touchListener.onTouch(event);
         }
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
         int x = (int) event.getRawX();
@@ -115,10 +115,10 @@ public class TextStickerView extends RelativeLayout {
     /** Distance and angle (degrees) of the finger from the box centre, in screen pixels. */
     private double[] fromCentre(MotionEvent event) {
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-        int[] p = new int[2];
-        ((View) getParent()).getLocationOnScreen(p);
-        double dx = event.getRawX() - p[0] - lp.leftMargin - lp.width / 2.0;
-        double dy = event.getRawY() - p[1] - lp.topMargin - lp.height / 2.0;
+        int[] parentLocation = new int[2];
+        ((View) getParent()).getLocationOnScreen(parentLocation);
+        double dx = event.getRawX() - parentLocation[0] - lp.leftMargin - lp.width / 2.0;
+        double dy = event.getRawY() - parentLocation[1] - lp.topMargin - lp.height / 2.0;
         return new double[]{Math.hypot(dx, dy), Math.toDegrees(Math.atan2(dy, dx))};
     }
 
@@ -199,7 +199,7 @@ public class TextStickerView extends RelativeLayout {
     }
 
     public void setOnTouchEvent(StickerTouchListener stickerTouchListener) {
-        this.onTouchEvent = stickerTouchListener;
+        this.touchListener = stickerTouchListener;
     }
 
     public void showControls() {

@@ -511,7 +511,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_glitterinst);
 
-        ImageView okButton = (ImageView) dialog.findViewById(R.id.freecrop_ok);
+        ImageView okButton = dialog.findViewById(R.id.freecrop_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -798,75 +798,75 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        doneButton = (ImageView) findViewById(R.id.ivDone);
-        topLayout = (RelativeLayout) findViewById(R.id.rlTop);
-        canvasLayout = (FrameLayout) findViewById(R.id.flTop);
-        backgroundView = (ImageView) findViewById(R.id.ivBg);
-        overlayView = (ImageView) findViewById(R.id.ivBgOverlay);
-        addImageButton = (ImageView) findViewById(R.id.ivAddImg);
-        changeBgButton = (ImageView) findViewById(R.id.ivChangeBg);
-        threeDButton = (ImageView) findViewById(R.id.iv3D);
-        editImageButton = (ImageView) findViewById(R.id.ivEditImg);
-        changeImageButton = (ImageView) findViewById(R.id.ivChangeImg);
-        threeDPanel = (LinearLayout) findViewById(R.id.ll3D);
+        backButton = findViewById(R.id.ivBack);
+        doneButton = findViewById(R.id.ivDone);
+        topLayout = findViewById(R.id.rlTop);
+        canvasLayout = findViewById(R.id.flTop);
+        backgroundView = findViewById(R.id.ivBg);
+        overlayView = findViewById(R.id.ivBgOverlay);
+        addImageButton = findViewById(R.id.ivAddImg);
+        changeBgButton = findViewById(R.id.ivChangeBg);
+        threeDButton = findViewById(R.id.iv3D);
+        editImageButton = findViewById(R.id.ivEditImg);
+        changeImageButton = findViewById(R.id.ivChangeImg);
+        threeDPanel = findViewById(R.id.ll3D);
         threeDPanel.setOnClickListener(this);
-        rotationXBar = (SeekBar) findViewById(R.id.sbX);
-        rotationXLabel = (TextView) findViewById(R.id.tvX);
-        rotationYBar = (SeekBar) findViewById(R.id.sbY);
-        rotationYLabel = (TextView) findViewById(R.id.tvY);
-        editButton = (ImageView) findViewById(R.id.ivEdit);
-        editPanel = (LinearLayout) findViewById(R.id.llEdit);
+        rotationXBar = findViewById(R.id.sbX);
+        rotationXLabel = findViewById(R.id.tvX);
+        rotationYBar = findViewById(R.id.sbY);
+        rotationYLabel = findViewById(R.id.tvY);
+        editButton = findViewById(R.id.ivEdit);
+        editPanel = findViewById(R.id.llEdit);
         editPanel.setOnClickListener(this);
-        brightnessBar = (SeekBar) findViewById(R.id.sbBrightness);
-        contrastBar = (SeekBar) findViewById(R.id.sbContrast);
-        saturationBar = (SeekBar) findViewById(R.id.sbSaturation);
-        textButton = (ImageView) findViewById(R.id.ivTextSticker);
-        bottomTextPanel = (LinearLayout) findViewById(R.id.llBottomTxtSticker);
-        styleButton = (ImageView) findViewById(R.id.ivStyle);
-        stylePanel = (LinearLayout) findViewById(R.id.llStyle);
-        styleList = (RecyclerView) findViewById(R.id.rcStyle);
+        brightnessBar = findViewById(R.id.sbBrightness);
+        contrastBar = findViewById(R.id.sbContrast);
+        saturationBar = findViewById(R.id.sbSaturation);
+        textButton = findViewById(R.id.ivTextSticker);
+        bottomTextPanel = findViewById(R.id.llBottomTxtSticker);
+        styleButton = findViewById(R.id.ivStyle);
+        stylePanel = findViewById(R.id.llStyle);
+        styleList = findViewById(R.id.rcStyle);
         styleList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        txtColorButton = (ImageView) findViewById(R.id.ivTxtColor);
-        txtColorPanel = (LinearLayout) findViewById(R.id.llTxtColor);
-        txtColorPicker = (SbPhotoColor) findViewById(R.id.sbTxtColor);
-        txtShadowButton = (ImageView) findViewById(R.id.ivTxtShadow);
-        txtShadowPanel = (LinearLayout) findViewById(R.id.llTxtShadow);
+        txtColorButton = findViewById(R.id.ivTxtColor);
+        txtColorPanel = findViewById(R.id.llTxtColor);
+        txtColorPicker = findViewById(R.id.sbTxtColor);
+        txtShadowButton = findViewById(R.id.ivTxtShadow);
+        txtShadowPanel = findViewById(R.id.llTxtShadow);
         txtShadowPanel.setOnClickListener(this);
-        shadowColorPicker = (SbPhotoColor) findViewById(R.id.sbTxtShadowColor);
-        shadowBlurBar = (SeekBar) findViewById(R.id.sbTxtShadow);
-        txtGradientButton = (ImageView) findViewById(R.id.ivTxtGradient);
-        txtGradientPanel = (LinearLayout) findViewById(R.id.llTxtGradient);
-        gradientList = (RecyclerView) findViewById(R.id.rcTxtGradient);
+        shadowColorPicker = findViewById(R.id.sbTxtShadowColor);
+        shadowBlurBar = findViewById(R.id.sbTxtShadow);
+        txtGradientButton = findViewById(R.id.ivTxtGradient);
+        txtGradientPanel = findViewById(R.id.llTxtGradient);
+        gradientList = findViewById(R.id.rcTxtGradient);
         gradientList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        txtOpacityButton = (ImageView) findViewById(R.id.ivTxtOpacity);
-        txtOpacityPanel = (LinearLayout) findViewById(R.id.llTxtOpacity);
+        txtOpacityButton = findViewById(R.id.ivTxtOpacity);
+        txtOpacityPanel = findViewById(R.id.llTxtOpacity);
         txtOpacityPanel.setOnClickListener(this);
-        txtOpacityBar = (SeekBar) findViewById(R.id.sbTxtOpacity);
-        stickerButton = (ImageView) findViewById(R.id.ivSticker);
-        stickerPanel = (LinearLayout) findViewById(R.id.llSticker);
-        stickerList = (RecyclerView) findViewById(R.id.rcSticker);
-        effectButton = (ImageView) findViewById(R.id.ivEffect);
-        effectPanel = (LinearLayout) findViewById(R.id.llEffect);
-        effectList = (RecyclerView) findViewById(R.id.rcEffect);
+        txtOpacityBar = findViewById(R.id.sbTxtOpacity);
+        stickerButton = findViewById(R.id.ivSticker);
+        stickerPanel = findViewById(R.id.llSticker);
+        stickerList = findViewById(R.id.rcSticker);
+        effectButton = findViewById(R.id.ivEffect);
+        effectPanel = findViewById(R.id.llEffect);
+        effectList = findViewById(R.id.rcEffect);
         effectList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        effectProgress = (ProgressBar) findViewById(R.id.pbEffect);
-        glitterButton = (ImageView) findViewById(R.id.ivGlitter);
-        glitterResetButton = (ImageView) findViewById(R.id.ivGlitterReset);
-        glitterPanel = (LinearLayout) findViewById(R.id.llGlitter);
-        glitterSizeBar = (SeekBar) findViewById(R.id.sbGlitterSize);
-        glitterAlphaBar = (SeekBar) findViewById(R.id.sbGlitterAlpha);
-        glitterList = (RecyclerView) findViewById(R.id.rcGlitter);
+        effectProgress = findViewById(R.id.pbEffect);
+        glitterButton = findViewById(R.id.ivGlitter);
+        glitterResetButton = findViewById(R.id.ivGlitterReset);
+        glitterPanel = findViewById(R.id.llGlitter);
+        glitterSizeBar = findViewById(R.id.sbGlitterSize);
+        glitterAlphaBar = findViewById(R.id.sbGlitterAlpha);
+        glitterList = findViewById(R.id.rcGlitter);
         glitterList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        overlayButton = (ImageView) findViewById(R.id.ivOverlay);
-        overlayPanel = (LinearLayout) findViewById(R.id.llOverlay);
-        overlayOpacityBar = (SeekBar) findViewById(R.id.sbOverlayOpacity);
-        overlayList = (RecyclerView) findViewById(R.id.rcOverlay);
+        overlayButton = findViewById(R.id.ivOverlay);
+        overlayPanel = findViewById(R.id.llOverlay);
+        overlayOpacityBar = findViewById(R.id.sbOverlayOpacity);
+        overlayList = findViewById(R.id.rcOverlay);
         overlayList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        bottomPanel = (LinearLayout) findViewById(R.id.llBottom);
-        bottomStickerPanel = (LinearLayout) findViewById(R.id.llBottomSticker);
-        filterView = (ImageFilterView) findViewById(R.id.imgFilter);
-        glitterView = (GlitterView) findViewById(R.id.lineDraw);
+        bottomPanel = findViewById(R.id.llBottom);
+        bottomStickerPanel = findViewById(R.id.llBottomSticker);
+        filterView = findViewById(R.id.imgFilter);
+        glitterView = findViewById(R.id.lineDraw);
         // 300 passed through dpToPx is the bound given to getSizeDependMaxWH for new photo
         // stickers.
         maxStickerSize = PhotoEditorUtils.dpToPx(300);
@@ -913,7 +913,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                 if (!layoutReady) {
                     layoutReady = true;
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) canvasLayout.getLayoutParams();
-                    HashMap sizeDependMaxWH = PhotoEditorUtils.getSizeDependMaxWH(720, 950, topLayout.getWidth(), topLayout.getHeight());
+                    HashMap sizeDependMaxWH = PhotoEditorUtils.getSizeDependMaxWH(PhotoEditorUtils.imgW, PhotoEditorUtils.imgH, topLayout.getWidth(), topLayout.getHeight());
                     viewWidth = ((Integer) sizeDependMaxWH.get("w")).intValue();
                     viewHeight = ((Integer) sizeDependMaxWH.get("h")).intValue();
                     layoutParams.width = viewWidth;
@@ -928,7 +928,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         // throws inside onCreate. Paths are sorted with String.compareTo, which compares by
         // character code and is case-sensitive, so "10.png" comes before "2.png". Adapter rows and
         // stored font and gradient positions all index into this order.
-        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "sticker").listFiles())) {
+        for (File file : Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "sticker").listFiles())) {
             stickerPaths.add(file.getAbsolutePath());
         }
         Collections.sort(stickerPaths, new Comparator() {
@@ -944,7 +944,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         stickerList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         stickerList.setAdapter(new StickerAdapter());
         fontPaths = new ArrayList();
-        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "font").listFiles())) {
+        for (File file : Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "font").listFiles())) {
             fontPaths.add(file.getAbsolutePath());
         }
         Collections.sort(fontPaths, new Comparator() {
@@ -959,7 +959,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         });
         styleList.setAdapter(new FontAdapter());
         gradientPaths = new ArrayList();
-        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "gradients").listFiles())) {
+        for (File file : Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "gradients").listFiles())) {
             gradientPaths.add(file.getAbsolutePath());
         }
         Collections.sort(gradientPaths, new Comparator() {
@@ -974,7 +974,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         });
         gradientList.setAdapter(new GradientAdapter());
         glitterPaths = new ArrayList();
-        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "glitter").listFiles())) {
+        for (File file : Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "glitter").listFiles())) {
             glitterPaths.add(file.getAbsolutePath());
         }
         Collections.sort(glitterPaths, new Comparator() {
@@ -988,18 +988,18 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
         glitterList.setAdapter(new GlitterAdapter());
-        ArrayList arrayList = new ArrayList();
-        Bitmap createBitmap = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+        ArrayList brushes = new ArrayList();
+        Bitmap tile = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
         // At least one glitter file is needed, because get(0) throws on an empty list. The brush
         // image is centred on a 150x150 tile. For example, a 100x100 image is drawn at (25,25),
         // and anything larger than 150 gets negative offsets and is clipped.
-        Bitmap decodeFile = BitmapFactory.decodeFile((String) glitterPaths.get(0));
-        new Canvas(createBitmap).drawBitmap(decodeFile, (((float) createBitmap.getWidth()) / 2.0f) - (((float) decodeFile.getWidth()) / 2.0f), (((float) createBitmap.getHeight()) / 2.0f) - (((float) decodeFile.getHeight()) / 2.0f), null);
-        arrayList.add(createBitmap);
-        glitterView.setBitmapArray(arrayList);
+        Bitmap brushImage = BitmapFactory.decodeFile((String) glitterPaths.get(0));
+        new Canvas(tile).drawBitmap(brushImage, (((float) tile.getWidth()) / 2.0f) - (((float) brushImage.getWidth()) / 2.0f), (((float) tile.getHeight()) / 2.0f) - (((float) brushImage.getHeight()) / 2.0f), null);
+        brushes.add(tile);
+        glitterView.setBitmapArray(brushes);
         glitterView.setEnabled(false);
         overlayPaths = new ArrayList();
-        for (File file : (File[]) Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "overlay").listFiles())) {
+        for (File file : Objects.requireNonNull(new File(PhotoEditorUtils.photosDir, "overlay").listFiles())) {
             overlayPaths.add(file.getAbsolutePath());
         }
         Collections.sort(overlayPaths, new Comparator() {
@@ -1269,16 +1269,16 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                     currentSticker.imgSticker.setRotationX(rotationXValue);
                     // The scale comes from the larger absolute tilt of the two axes. Either bar
                     // therefore yields the same scale for the same pair of angles.
-                    float seekBarProgress = PhotoEditorUtils.getSeekBarProgress(15, Math.max(Math.abs((int) currentSticker.imgSticker.getRotationX()), Math.abs((int) currentSticker.imgSticker.getRotationY())), 1.0f, 0.7f);
-                    currentSticker.imgSticker.setScaleX(seekBarProgress);
-                    currentSticker.imgSticker.setScaleY(seekBarProgress);
+                    float scale = PhotoEditorUtils.getSeekBarProgress(15, Math.max(Math.abs((int) currentSticker.imgSticker.getRotationX()), Math.abs((int) currentSticker.imgSticker.getRotationY())), 1.0f, 0.7f);
+                    currentSticker.imgSticker.setScaleX(scale);
+                    currentSticker.imgSticker.setScaleY(scale);
                     rotationXLabel.setText("" + rotationXValue);
                 } else if (seekBar == rotationYBar) {
                     rotationYValue = (int) PhotoEditorUtils.getSeekBarProgress(30, progress, -15.0f, 15.0f);
                     currentSticker.imgSticker.setRotationY(rotationYValue);
-                    float seekBarProgress2 = PhotoEditorUtils.getSeekBarProgress(15, Math.max(Math.abs((int) currentSticker.imgSticker.getRotationX()), Math.abs((int) currentSticker.imgSticker.getRotationY())), 1.0f, 0.7f);
-                    currentSticker.imgSticker.setScaleX(seekBarProgress2);
-                    currentSticker.imgSticker.setScaleY(seekBarProgress2);
+                    float scale = PhotoEditorUtils.getSeekBarProgress(15, Math.max(Math.abs((int) currentSticker.imgSticker.getRotationX()), Math.abs((int) currentSticker.imgSticker.getRotationY())), 1.0f, 0.7f);
+                    currentSticker.imgSticker.setScaleX(scale);
+                    currentSticker.imgSticker.setScaleY(scale);
                     rotationYLabel.setText("" + rotationYValue);
                 } else if (seekBar == shadowBlurBar) {
                     if (currentText != null) {
@@ -1339,9 +1339,9 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         // them around mid-grey (128), and the saturation bar, doubled, goes to setSaturation. With
         // the stored defaults (brightness 100, contrast 100, saturation 50) every pass keeps the
         // source as it is.
-        bitmap = applyBrightness(bitmap, ((float) brightnessBar.getProgress()) / 100.0f, 0.0f);
+        bitmap = applyScaleAndOffset(bitmap, ((float) brightnessBar.getProgress()) / 100.0f, 0.0f);
         float contrast = ((float) contrastBar.getProgress()) / 100.0f;
-        bitmap = applyBrightness(bitmap, contrast, 128.0f * (1.0f - contrast));
+        bitmap = applyScaleAndOffset(bitmap, contrast, 128.0f * (1.0f - contrast));
         bitmap = adjustSaturation(bitmap, saturationBar.getProgress() * 2);
 
         return bitmap;
@@ -1353,8 +1353,8 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
      * bitmap alive.
      */
     public static Bitmap adjustSaturation(Bitmap bitmap, int percent) {
-        Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
         ColorMatrix colorMatrix = new ColorMatrix();
         // 1.0 leaves colours as they are and 0 gives greyscale. For example, a percent of 100
@@ -1364,7 +1364,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
         bitmap.recycle();
-        return createBitmap;
+        return result;
     }
 
     private void addInitialSticker() {
@@ -1391,8 +1391,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
         currentSticker.isCloseVisible = false;
         int width = cutoutBitmap.getWidth();
         int height = cutoutBitmap.getHeight();
-        int i = maxStickerSize;
-        HashMap sizeDependMaxWH = PhotoEditorUtils.getSizeDependMaxWH(width, height, i, i);
+        HashMap sizeDependMaxWH = PhotoEditorUtils.getSizeDependMaxWH(width, height, maxStickerSize, maxStickerSize);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(((Integer) sizeDependMaxWH.get("w")).intValue(), ((Integer) sizeDependMaxWH.get("h")).intValue());
         layoutParams.leftMargin = (this.viewWidth / 2) - (layoutParams.width / 2);
         layoutParams.topMargin = (this.viewHeight / 2) - (layoutParams.height / 2);
@@ -1407,19 +1406,18 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
     private void showImagePicker() {
         final Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
-        // 1 is Window.FEATURE_NO_TITLE.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_select_image);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        TextView textView = (TextView) dialog.findViewById(R.id.tvTitle);
+        TextView textView = dialog.findViewById(R.id.tvTitle);
         if (addingNewPhoto) {
             textView.setText("Add Photo");
         } else {
             textView.setText("Change Photo");
         }
-        ImageView cancelButton = (ImageView) dialog.findViewById(R.id.ivCancel);
-        final ImageView galleryButton = (ImageView) dialog.findViewById(R.id.ivGallery);
-        final ImageView cameraButton = (ImageView) dialog.findViewById(R.id.ivCamera);
+        ImageView cancelButton = dialog.findViewById(R.id.ivCancel);
+        final ImageView galleryButton = dialog.findViewById(R.id.ivGallery);
+        final ImageView cameraButton = dialog.findViewById(R.id.ivCamera);
         View.OnClickListener clickListener = new View.OnClickListener() {
 
             @Override
@@ -1448,10 +1446,9 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                     }
                     intent = new Intent("android.media.action.IMAGE_CAPTURE");
                     // "output" is MediaStore.EXTRA_OUTPUT. The authority has to match the
-                    // FileProvider declared for this package. Flag 1 is
-                    // FLAG_GRANT_READ_URI_PERMISSION.
+                    // FileProvider declared for this package.
                     intent.putExtra("output", FileProvider.getUriForFile(EditorActivity.this, getPackageName() + ".provider", file));
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivityForResult(intent, 3);
                 }
                 dialog.dismiss();
@@ -1466,17 +1463,17 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
     private void showTextDialog(final boolean isNew) {
         Dialog dialog = new Dialog(this);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.popup_text_sticker);
-        final EditText input = (EditText) dialog.findViewById(R.id.et1);
+        final EditText input = dialog.findViewById(R.id.et1);
         if (!isNew) {
             input.setText(currentText.getText());
             input.setSelection(input.getText().length());
             ((TextView) dialog.findViewById(R.id.tvTitle)).setText("Update Text");
         }
         input.requestFocus();
-        // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens together with the dialog.
-        dialog.getWindow().setSoftInputMode(5);
+        // The keyboard opens together with the dialog.
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.findViewById(R.id.ivOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1541,17 +1538,17 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
      * The input is left intact and a new bitmap with the same config is returned, so the caller
      * keeps ownership of both.
      */
-    public static Bitmap applyBrightness(Bitmap bitmap, float scale, float offset) {
+    public static Bitmap applyScaleAndOffset(Bitmap bitmap, float scale, float offset) {
         // In this row-major matrix each of R, G and B becomes channel * scale + offset, and alpha
         // is copied unchanged. The offset is in 0–255 channel units. For example, scale 0.9 with
         // offset 1 turns a red of 200 into 181.
         ColorMatrix colorMatrix = new ColorMatrix(new float[]{scale, 0.0f, 0.0f, 0.0f, offset, 0.0f, scale, 0.0f, 0.0f, offset, 0.0f, 0.0f, scale, 0.0f, offset, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f});
-        Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+        Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
         paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
-        return createBitmap;
+        return result;
     }
 
     private void deselectStickers() {
@@ -1654,9 +1651,9 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
             public EffectViewHolder(View view) {
                 super(view);
-                thumbnail = (ImageView) view.findViewById(R.id.iv1);
-                selectButton = (ImageView) view.findViewById(R.id.iv2);
-                checkMark = (ImageView) view.findViewById(R.id.iv3);
+                thumbnail = view.findViewById(R.id.iv1);
+                selectButton = view.findViewById(R.id.iv2);
+                checkMark = view.findViewById(R.id.iv3);
             }
         }
     }
@@ -1707,9 +1704,9 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
             public OverlayViewHolder(View view) {
                 super(view);
-                thumbnail = (ImageView) view.findViewById(R.id.iv1);
-                selectButton = (ImageView) view.findViewById(R.id.iv2);
-                checkMark = (ImageView) view.findViewById(R.id.iv3);
+                thumbnail = view.findViewById(R.id.iv1);
+                selectButton = view.findViewById(R.id.iv2);
+                checkMark = view.findViewById(R.id.iv3);
             }
         }
     }
@@ -1740,12 +1737,12 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                         glitterList.setTag("" + position);
                         // The tile is built the same way as the default brush in onCreate: the
                         // image centred on 150x150.
-                        ArrayList arrayList = new ArrayList();
-                        Bitmap createBitmap = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
-                        Bitmap decodeFile = BitmapFactory.decodeFile((String) glitterPaths.get(position));
-                        new Canvas(createBitmap).drawBitmap(decodeFile, (((float) createBitmap.getWidth()) / 2.0f) - (((float) decodeFile.getWidth()) / 2.0f), (((float) createBitmap.getHeight()) / 2.0f) - (((float) decodeFile.getHeight()) / 2.0f), null);
-                        arrayList.add(createBitmap);
-                        glitterView.setBitmapArray(arrayList);
+                        ArrayList brushes = new ArrayList();
+                        Bitmap tile = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+                        Bitmap brushImage = BitmapFactory.decodeFile((String) glitterPaths.get(position));
+                        new Canvas(tile).drawBitmap(brushImage, (((float) tile.getWidth()) / 2.0f) - (((float) brushImage.getWidth()) / 2.0f), (((float) tile.getHeight()) / 2.0f) - (((float) brushImage.getHeight()) / 2.0f), null);
+                        brushes.add(tile);
+                        glitterView.setBitmapArray(brushes);
                         notifyDataSetChanged();
                     }
                 }
@@ -1765,9 +1762,9 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
             public GlitterViewHolder(View view) {
                 super(view);
-                thumbnail = (ImageView) view.findViewById(R.id.iv1);
-                selectButton = (ImageView) view.findViewById(R.id.iv2);
-                checkMark = (ImageView) view.findViewById(R.id.iv3);
+                thumbnail = view.findViewById(R.id.iv1);
+                selectButton = view.findViewById(R.id.iv2);
+                checkMark = view.findViewById(R.id.iv3);
             }
         }
     }
@@ -1820,9 +1817,9 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
             public GradientViewHolder(View view) {
                 super(view);
-                thumbnail = (ImageView) view.findViewById(R.id.iv1);
-                selectButton = (ImageView) view.findViewById(R.id.iv2);
-                checkMark = (ImageView) view.findViewById(R.id.iv3);
+                thumbnail = view.findViewById(R.id.iv1);
+                selectButton = view.findViewById(R.id.iv2);
+                checkMark = view.findViewById(R.id.iv3);
             }
         }
     }
@@ -1874,8 +1871,8 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
             public FontViewHolder(View view) {
                 super(view);
-                frame = (FrameLayout) view.findViewById(R.id.flFont);
-                label = (TextView) view.findViewById(R.id.tvFont);
+                frame = view.findViewById(R.id.flFont);
+                label = view.findViewById(R.id.tvFont);
             }
         }
     }
@@ -1905,12 +1902,12 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                     StickerView stickerView = new StickerView(EditorActivity.this, createStickerListener());
                     stickerView.setOnTouchEvent(createCanvasTouchListener());
                     stickerView.isImgSticker = true;
-                    int dpToPx = PhotoEditorUtils.dpToPx(150);
-                    Bitmap decodeFile = BitmapFactory.decodeFile((String) stickerPaths.get(position));
+                    int stickerSize = PhotoEditorUtils.dpToPx(150);
+                    Bitmap stickerImage = BitmapFactory.decodeFile((String) stickerPaths.get(position));
                     // The decoded sticker image is bounded by a viewWidth square and shown in a
                     // 150 dp square centred on the canvas.
-                    stickerView.setImageBitmap(PhotoEditorUtils.createBitmapDependMaxWH(decodeFile, viewWidth, viewWidth));
-                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dpToPx, dpToPx);
+                    stickerView.setImageBitmap(PhotoEditorUtils.createBitmapDependMaxWH(stickerImage, viewWidth, viewWidth));
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(stickerSize, stickerSize);
                     layoutParams.leftMargin = (viewWidth / 2) - (layoutParams.width / 2);
                     layoutParams.topMargin = (viewHeight / 2) - (layoutParams.height / 2);
                     canvasLayout.addView(stickerView, layoutParams);
@@ -1933,8 +1930,8 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
             public StickerViewHolder(View view) {
                 super(view);
-                thumbnail = (ImageView) view.findViewById(R.id.iv1);
-                selectButton = (ImageView) view.findViewById(R.id.iv2);
+                thumbnail = view.findViewById(R.id.iv1);
+                selectButton = view.findViewById(R.id.iv2);
             }
         }
     }
@@ -1966,7 +1963,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
             Bitmap bitmap;
             ProgressDialog progressDialog;
-            File tempFile;
+            File photoFile;
 
             @Override
             protected void onPreExecute() {
@@ -1983,8 +1980,8 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
             protected Void saveBitmap(Void... voids) {
                 // The file name has one-second resolution, so a second save within the same second
                 // overwrites the first file.
-                tempFile = new File(appDir.getAbsolutePath() + "/PHOTO-" + currentTimestamp() + ".png");
-                try (FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
+                photoFile = new File(appDir.getAbsolutePath() + "/PHOTO-" + currentTimestamp() + ".png");
+                try (FileOutputStream fileOutputStream = new FileOutputStream(photoFile)) {
                     // PNG is lossless, so the quality value 90 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
                     fileOutputStream.flush();
@@ -2006,7 +2003,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
                 if (this.bitmap != null) {
                     backgroundBitmap = null;
                     Intent intent = new Intent(EditorActivity.this, PhotoPreviewActivity.class);
-                    intent.putExtra("photo", tempFile.getAbsolutePath());
+                    intent.putExtra("photo", photoFile.getAbsolutePath());
                     intent.putExtra("flag", true);
                     startActivity(intent);
                     showInterstitialAd();

@@ -42,11 +42,11 @@ public class SbPhotoColor extends View {
     public void setColor(int color) {
         long best = Long.MAX_VALUE;
         for (int p = 0; p <= MAX; p++) {
-            int c = colorAt(p);
-            int dr = Color.red(c) - Color.red(color), dg = Color.green(c) - Color.green(color), db = Color.blue(c) - Color.blue(color);
-            long d = dr * dr + dg * dg + db * db;
-            if (d < best) {
-                best = d;
+            int barColor = colorAt(p);
+            int dr = Color.red(barColor) - Color.red(color), dg = Color.green(barColor) - Color.green(color), db = Color.blue(barColor) - Color.blue(color);
+            long distance = dr * dr + dg * dg + db * db;
+            if (distance < best) {
+                best = distance;
                 position = p;
             }
         }
@@ -55,14 +55,14 @@ public class SbPhotoColor extends View {
     }
 
     private static int colorAt(int pos) {
-        int seg = Math.min(pos / 255, COLORS.length - 2), k = pos - seg * 255;
-        int a = COLORS[seg], b = COLORS[seg + 1];
-        return Color.rgb(mix(Color.red(a), Color.red(b), k), mix(Color.green(a), Color.green(b), k),
-                mix(Color.blue(a), Color.blue(b), k));
+        int seg = Math.min(pos / 255, COLORS.length - 2), step = pos - seg * 255;
+        int from = COLORS[seg], to = COLORS[seg + 1];
+        return Color.rgb(mix(Color.red(from), Color.red(to), step), mix(Color.green(from), Color.green(to), step),
+                mix(Color.blue(from), Color.blue(to), step));
     }
 
-    private static int mix(int from, int to, int k) {
-        return from + (to - from) * k / 255;
+    private static int mix(int from, int to, int step) {
+        return from + (to - from) * step / 255;
     }
 
     @Override
@@ -90,8 +90,8 @@ public class SbPhotoColor extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        float f = (e.getX() - pad) / (getWidth() - 2 * pad);
-        position = Math.round(Math.max(0, Math.min(1, f)) * MAX);
+        float fraction = (e.getX() - pad) / (getWidth() - 2 * pad);
+        position = Math.round(Math.max(0, Math.min(1, fraction)) * MAX);
         invalidate();
         int color = colorAt(position);
         listener.onColorChangeListener(position, Color.alpha(color), color);

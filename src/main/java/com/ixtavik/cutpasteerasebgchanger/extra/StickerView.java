@@ -143,8 +143,8 @@ public class StickerView extends RelativeLayout {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (onTouchEvent != null) {
-                    onTouchEvent.onTouch(event);
+                if (touchListener != null) {
+                    touchListener.onTouch(event);
                 }
 
                 FrameLayout.LayoutParams lParam = (FrameLayout.LayoutParams) relativeLayout.getLayoutParams();
@@ -200,8 +200,8 @@ public class StickerView extends RelativeLayout {
     /**
      * Shared by the four edge handlers and captured on their ACTION_DOWN.
      */
-    int getLeftMotionMargin;
-    int getTopMotionMargin;
+    int downX;
+    int downY;
     int rightMargin;
     int leftMargin;
     int topMargin;
@@ -222,8 +222,8 @@ public class StickerView extends RelativeLayout {
                 switch (me.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         relativeLayout.invalidate();
-                        getLeftMotionMargin = x;
-                        getTopMotionMargin = y;
+                        downX = x;
+                        downY = y;
                         layoutWidth = relativeLayout.getWidth();
                         layoutHeight = relativeLayout.getHeight();
                         int[] location = new int[2];
@@ -235,15 +235,15 @@ public class StickerView extends RelativeLayout {
                         bottomMargin = lParam.bottomMargin;
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float x1 = x - getLeftMotionMargin;
-                        float y1 = y - getTopMotionMargin;
+                        float x1 = x - downX;
+                        float y1 = y - downY;
                         float moveAngle = (float) Math.toDegrees(Math.atan2(y1, x1));
 
                         if (moveAngle < 0) {
                             moveAngle += 360;
                         }
-                        int xChange = x - getLeftMotionMargin;
-                        int yChange = y - getTopMotionMargin;
+                        int xChange = x - downX;
+                        int yChange = y - downY;
                         double distance1 = Math.sqrt(xChange * xChange + yChange * yChange);
                         double angle1 = Math.toRadians(moveAngle - relativeLayout.getRotation());
                         // Projects the drag onto the sticker's own x axis. At rotation 0, a 50 px
@@ -251,7 +251,6 @@ public class StickerView extends RelativeLayout {
                         // about 0.
                         int deltaX = (int) (distance1 * Math.cos(angle1)); // finding new magnitude in X-axis
                         double Y = Math.sqrt(deltaX * deltaX + yChange * yChange);
-                        double Z = Math.sin(Math.toRadians(moveAngle - relativeLayout.getRotation()));
                         // newWidth is only used for the size limit; the applied width is
                         // layoutWidth + deltaX. Example: 300 px and deltaX 50 gives width 350 and
                         // a left margin 50 px further left, so the right edge stays put. Shrinking
@@ -289,8 +288,8 @@ public class StickerView extends RelativeLayout {
                 switch (me.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         relativeLayout.invalidate();
-                        getLeftMotionMargin = x;
-                        getTopMotionMargin = y;
+                        downX = x;
+                        downY = y;
                         layoutWidth = relativeLayout.getWidth();
                         layoutHeight = relativeLayout.getHeight();
                         int[] location = new int[2];
@@ -302,21 +301,20 @@ public class StickerView extends RelativeLayout {
                         bottomMargin = lParam.bottomMargin;
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float x1 = x - getLeftMotionMargin;
-                        float y1 = y - getTopMotionMargin;
+                        float x1 = x - downX;
+                        float y1 = y - downY;
                         float moveAngle = (float) Math.toDegrees(Math.atan2(y1, x1));
 
                         if (moveAngle < 0) {
                             moveAngle += 360;
                         }
 
-                        int xChange = x - getLeftMotionMargin;
-                        int yChange = y - getTopMotionMargin;
+                        int xChange = x - downX;
+                        int yChange = y - downY;
                         double distance1 = Math.sqrt(xChange * xChange + yChange * yChange);
                         double angle1 = Math.toRadians(moveAngle - relativeLayout.getRotation());
                         int deltaX = (int) (distance1 * Math.cos(angle1)); // finding new magnitude in X-axis
                         double Y = Math.sqrt(deltaX * deltaX + yChange * yChange);
-                        double Z = Math.sin(Math.toRadians(moveAngle - relativeLayout.getRotation()));
                         int newWidth = layoutWidth + deltaX * 2;  // calculating new Width
                         if (newWidth > 150) {
                             lParam.width = (newWidth - deltaX);
@@ -347,8 +345,8 @@ public class StickerView extends RelativeLayout {
                 switch (me.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         relativeLayout.invalidate();
-                        getLeftMotionMargin = x;
-                        getTopMotionMargin = y;
+                        downX = x;
+                        downY = y;
                         layoutWidth = relativeLayout.getWidth();
                         layoutHeight = relativeLayout.getHeight();
                         int[] location = new int[2];
@@ -360,15 +358,15 @@ public class StickerView extends RelativeLayout {
                         bottomMargin = lParam.bottomMargin;
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float x1 = x - getLeftMotionMargin;
-                        float y1 = y - getTopMotionMargin;
+                        float x1 = x - downX;
+                        float y1 = y - downY;
                         float moveAngle = (float) Math.toDegrees(Math.atan2(y1, x1));
 
                         if (moveAngle < 0) {
                             moveAngle += 360;
                         }
-                        int xChange = x - getLeftMotionMargin;
-                        int yChange = y - getTopMotionMargin;
+                        int xChange = x - downX;
+                        int yChange = y - downY;
                         double distance1 = Math.sqrt(xChange * xChange + yChange * yChange);
                         double angle1 = Math.toRadians(moveAngle - relativeLayout.getRotation());
                         int deltaX = (int) (distance1 * Math.cos(angle1)); // finding new magnitude in X-axis
@@ -409,8 +407,8 @@ public class StickerView extends RelativeLayout {
                 switch (me.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         relativeLayout.invalidate();
-                        getLeftMotionMargin = x;
-                        getTopMotionMargin = y;
+                        downX = x;
+                        downY = y;
                         layoutWidth = relativeLayout.getWidth();
                         layoutHeight = relativeLayout.getHeight();
                         int[] location = new int[2];
@@ -422,15 +420,15 @@ public class StickerView extends RelativeLayout {
                         bottomMargin = lParam.bottomMargin;
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float x1 = x - getLeftMotionMargin;
-                        float y1 = y - getTopMotionMargin;
+                        float x1 = x - downX;
+                        float y1 = y - downY;
                         float moveAngle = (float) Math.toDegrees(Math.atan2(y1, x1));
 
                         if (moveAngle < 0) {
                             moveAngle += 360;
                         }
-                        int xChange = x - getLeftMotionMargin;
-                        int yChange = y - getTopMotionMargin;
+                        int xChange = x - downX;
+                        int yChange = y - downY;
                         double distance1 = Math.sqrt(xChange * xChange + yChange * yChange);
                         double angle1 = Math.toRadians(moveAngle - relativeLayout.getRotation());
                         int deltaX = (int) (distance1 * Math.cos(angle1)); // finding new magnitude in X-axis
@@ -460,8 +458,8 @@ public class StickerView extends RelativeLayout {
     int startHeight;
     float startLeftMargin;
     float startTopMargin;
-    float defalutWidth;
-    float defalutHeight;
+    float downWidth;
+    float downHeight;
 
     private OnTouchListener onTouchZoom() {
         return new OnTouchListener() {
@@ -481,8 +479,8 @@ public class StickerView extends RelativeLayout {
                         offsetY = y;
                         startWidth = relativeLayout.getWidth();
                         startHeight = relativeLayout.getHeight();
-                        defalutWidth = relativeLayout.getWidth();
-                        defalutHeight = relativeLayout.getHeight();
+                        downWidth = relativeLayout.getWidth();
+                        downHeight = relativeLayout.getHeight();
                         widthRatio = 1;
                         heightRatio = 1;
                         int[] location = new int[2];
@@ -501,57 +499,57 @@ public class StickerView extends RelativeLayout {
 
                         // Drag vector from the touch-down point, turned into the sticker's own
                         // axes below.
-                        float a = x - offsetX;
-                        float b = y - offsetY;
-                        float c = (float) Math.toDegrees(Math.atan2(b, a));
-                        if (c < 0) {
-                            c += 360;
+                        float x1 = x - offsetX;
+                        float y1 = y - offsetY;
+                        float moveAngle = (float) Math.toDegrees(Math.atan2(y1, x1));
+                        if (moveAngle < 0) {
+                            moveAngle += 360;
                         }
 
                         int xChange = x - offsetX;
                         int yChange = y - offsetY;
-                        double r1 = Math.sqrt(xChange * xChange + yChange * yChange);
-                        double degree1 = Math.toRadians(c - relativeLayout.getRotation());
-                        int deltaX = (int) (r1 * Math.cos(degree1)); // finding new magnitude in X-axis
+                        double distance1 = Math.sqrt(xChange * xChange + yChange * yChange);
+                        double angle1 = Math.toRadians(moveAngle - relativeLayout.getRotation());
+                        int deltaX = (int) (distance1 * Math.cos(angle1)); // finding new magnitude in X-axis
                         double Y = Math.sqrt(deltaX * deltaX + yChange * yChange);
-                        int deltaY = (int) (Y * Math.sin(Math.toRadians(c - relativeLayout.getRotation())));
+                        int deltaY = (int) (Y * Math.sin(Math.toRadians(moveAngle - relativeLayout.getRotation())));
                         // Growth is doubled while the margins move by deltaX and deltaY only, so
                         // the sticker grows around its center.
                         float newWidth = startWidth + deltaX * 2;
                         float newHeight = startHeight + deltaY * 2;
 
-                        float ndefaultHeight;
-                        float ndewfaultWidth;
+                        float fittedHeight;
+                        float fittedWidth;
 
-                        float widthScale = newWidth / defalutWidth;
-                        float heightScale = newHeight / defalutHeight;
+                        float widthScale = newWidth / downWidth;
+                        float heightScale = newHeight / downHeight;
 
                         // keep the aspect ratio of the size at touch down
                         if (widthScale > heightScale) {
-                            ndefaultHeight = defalutHeight * widthScale;
-                            ndewfaultWidth = newWidth;
+                            fittedHeight = downHeight * widthScale;
+                            fittedWidth = newWidth;
                         } else {
-                            ndefaultHeight = newHeight;
-                            ndewfaultWidth = defalutWidth * heightScale;
+                            fittedHeight = newHeight;
+                            fittedWidth = downWidth * heightScale;
                         }
 
-                        float deltaWidth = ndewfaultWidth - newWidth;
-                        float deltaHeight = ndefaultHeight - newHeight;
+                        float deltaWidth = fittedWidth - newWidth;
+                        float deltaHeight = fittedHeight - newHeight;
 
                         deltaX = (int) (deltaX + (float) (deltaWidth * 0.5));
                         deltaY = (int) (deltaY + (float) (deltaHeight * 0.5));
-                        int nnewWidth = (int) ndewfaultWidth;
-                        int nnewHeight = (int) ndefaultHeight;
+                        int fittedWidthPx = (int) fittedWidth;
+                        int fittedHeightPx = (int) fittedHeight;
 
 
                         // Each axis is applied only above 150 px and independently of the other,
                         // so near that limit one side can change while the other stays.
-                        if (nnewWidth > 150) {
-                            lParam.width = (nnewWidth);
+                        if (fittedWidthPx > 150) {
+                            lParam.width = (fittedWidthPx);
                             lParam.leftMargin = (int) (startLeftMargin - deltaX);
                         }
-                        if (nnewHeight > 150) {
-                            lParam.height = (nnewHeight);
+                        if (fittedHeightPx > 150) {
+                            lParam.height = (fittedHeightPx);
                             lParam.topMargin = (int) (startTopMargin - deltaY);
                         }
                         relativeLayout.setLayoutParams(lParam);
@@ -606,11 +604,11 @@ public class StickerView extends RelativeLayout {
                         // Nothing in this class clears the hardware layer, so it stays after the
                         // gesture.
                         relativeLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-                        double a = Math.toDegrees(Math.atan2(offsetY, offsetX));
-                        double b = Math.toDegrees(Math.atan2(centerY - y, x - centerX));
+                        double startAngle = Math.toDegrees(Math.atan2(offsetY, offsetX));
+                        double touchAngle = Math.toDegrees(Math.atan2(centerY - y, x - centerX));
                         // The cast truncates, so rotation moves in whole degrees. Negative results
                         // are wrapped to 0..359 below.
-                        int angle = (int) (a - b);
+                        int angle = (int) (startAngle - touchAngle);
 
                         if (angle < 0) {
                             angle += 360;
@@ -651,10 +649,10 @@ public class StickerView extends RelativeLayout {
     }
 
 
-    StickerTouchListener onTouchEvent;
+    StickerTouchListener touchListener;
 
     public void setOnTouchEvent(StickerTouchListener stickerTouchListener) {
-        this.onTouchEvent = stickerTouchListener;
+        this.touchListener = stickerTouchListener;
     }
 
 

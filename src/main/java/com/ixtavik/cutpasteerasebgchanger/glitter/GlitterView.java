@@ -3,6 +3,7 @@ package com.ixtavik.cutpasteerasebgchanger.glitter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -29,7 +30,7 @@ public class GlitterView extends View {
     private float size;
     private int nextBrush;
     private float lastX, lastY;
-    private StickerTouchListener onTouchEvent;
+    private StickerTouchListener touchListener;
 
     public GlitterView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -53,13 +54,13 @@ public class GlitterView extends View {
 
     public void reset() {
         if (layer != null) {
-            layer.eraseColor(0);
+            layer.eraseColor(Color.TRANSPARENT);
         }
         invalidate();
     }
 
     public void setOnTouchEvent(StickerTouchListener stickerTouchListener) {
-        this.onTouchEvent = stickerTouchListener;
+        this.touchListener = stickerTouchListener;
     }
 
     @Override
@@ -82,8 +83,8 @@ public class GlitterView extends View {
         if (!isEnabled()) {
             return false;
         }
-        if (onTouchEvent != null) {
-            onTouchEvent.onTouch(event);
+        if (touchListener != null) {
+            touchListener.onTouch(event);
         }
         float x = event.getX();
         float y = event.getY();
