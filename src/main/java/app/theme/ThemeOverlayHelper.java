@@ -25,11 +25,11 @@ public abstract class ThemeOverlayHelper {
     TypedArray a =
         context.obtainStyledAttributes(attrs, themeAttrs);
     int platformId = a.getResourceId(0, 0);
-    int materialId = a.getResourceId(1, 0);
+    int appThemeId = a.getResourceId(1, 0);
     // TypedArray instances are pooled, so it is recycled as soon as both IDs are read.
     a.recycle();
     // android:theme wins when both are set; 0 means the attribute is absent.
-    return platformId == 0 ? materialId : platformId;
+    return platformId == 0 ? appThemeId : platformId;
   }
 
   /**

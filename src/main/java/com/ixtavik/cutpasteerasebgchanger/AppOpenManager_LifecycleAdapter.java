@@ -8,8 +8,8 @@ import androidx.lifecycle.MethodCallsLogger;
 public class AppOpenManager_LifecycleAdapter implements GeneratedAdapter {
   final AppOpenManager target;
 
-  AppOpenManager_LifecycleAdapter(AppOpenManager object) {
-    this.target = object;
+  AppOpenManager_LifecycleAdapter(AppOpenManager target) {
+    this.target = target;
   }
 
   @Override

@@ -247,12 +247,11 @@ public class MainActivity extends AppCompatActivity {
                 rateUsPopUp.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 rateUsPopUp.setContentView(R.layout.popup_rate_us);
                 rateUsPopUp.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                ImageView ivR = rateUsPopUp.findViewById(R.id.ivR);
+                ImageView ivYes = rateUsPopUp.findViewById(R.id.ivR);
                 rateUsPopUp.findViewById(R.id.flL).setVisibility(View.GONE);
-                ivR.setOnClickListener(v -> {
+                ivYes.setOnClickListener(v -> {
                     rateUsPopUp.dismiss();
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName()));
-                    startActivity(i);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
                 });
 
                 rateUsPopUp.show();
@@ -264,8 +263,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent shareIntent = Intent.createChooser(sendIntent, "Share using");
                 startActivity(shareIntent);
             } else {
-                Intent i = new Intent(this, PrivacyPolicyActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, PrivacyPolicyActivity.class));
             }
             return false;
         });
@@ -321,10 +319,10 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 1) {
 
             Uri selectedImageUri = data.getData();
-            Bitmap cameraBitmap = null;
+            Bitmap bitmap = null;
 
             try {
-                cameraBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImageUri);
+                bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImageUri);
             } catch (Exception | OutOfMemoryError e) {
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -332,29 +330,29 @@ public class MainActivity extends AppCompatActivity {
                     // 4000x3000 becomes 500x375. If it also fails, the bitmap stays null and is
                     // reported below as invalid.
                     options.inSampleSize = 8;
-                    cameraBitmap = PhotoEditorUtils.getBitmap(getContentResolver(), selectedImageUri, options);
+                    bitmap = PhotoEditorUtils.getBitmap(getContentResolver(), selectedImageUri, options);
                 } catch (Exception e1) {
                 }
             }
 
             // Rotation is only tried when a file path can be resolved for the URI. If rotation
             // throws, the unrotated bitmap is kept.
-            if (cameraBitmap != null && PhotoEditorUtils.getFilePathFromUri(MainActivity.this, selectedImageUri) != null) {
+            if (bitmap != null && PhotoEditorUtils.getFilePathFromUri(MainActivity.this, selectedImageUri) != null) {
                 try {
-                    cameraBitmap = PhotoEditorUtils.rotateImageIfRequired(MainActivity.this, cameraBitmap, selectedImageUri);
+                    bitmap = PhotoEditorUtils.rotateImageIfRequired(MainActivity.this, bitmap, selectedImageUri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
 
 
-            if (cameraBitmap == null) {
+            if (bitmap == null) {
                 Toast.makeText(this, "Invalid image", Toast.LENGTH_SHORT).show();
                 return;
             } else {
                 // FreeCropActivity receives a mutable copy through a static field rather than
                 // through the intent.
-                FreeCropActivity.sourceBitmap = cameraBitmap.copy(cameraBitmap.getConfig(), true);
+                FreeCropActivity.sourceBitmap = bitmap.copy(bitmap.getConfig(), true);
             }
 
             // On API 33 and up, the crop screen waits until no app-open ad is showing. The flag is
@@ -426,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private static void onScanCompleted(String s, Uri uri) {
+    private static void onScanCompleted(String path, Uri uri) {
     }
     private File sourceFile;
 
@@ -448,8 +446,7 @@ public class MainActivity extends AppCompatActivity {
                 PhotoEditorUtils.setRateLaterCount(PhotoEditorUtils.getRateLaterCount() + 1);
             } else if (view == ivYes) {
                 PhotoEditorUtils.setRateUsFinished(true);
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName()));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
             }
             // Both buttons set isLater and dismiss, whichever was pressed.
             PhotoEditorUtils.isLater = true;
@@ -516,19 +513,19 @@ public class MainActivity extends AppCompatActivity {
         }
 
         new AsyncTask<Void, Void, Void>() {
-            ProgressDialog pd;
-            Bitmap cameraBitmap;
+            ProgressDialog progressDialog;
+            Bitmap bitmap;
             Uri selectedImageUri = imageUri;
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                pd = new ProgressDialog(MainActivity.this);
-                pd.setMessage("Please wait");
-                pd.setCancelable(false);
+                progressDialog = new ProgressDialog(MainActivity.this);
+                progressDialog.setMessage("Please wait");
+                progressDialog.setCancelable(false);
                 // The progress dialog cannot be cancelled, so it stays up until onPostExecute
                 // dismisses it.
-                pd.show();
+                progressDialog.show();
             }
 
             @Override
@@ -537,16 +534,16 @@ public class MainActivity extends AppCompatActivity {
                     // The shared URI is copied into the cache before decoding. Unlike the gallery
                     // path, this image is not rotated and does not wait for an ad.
                     sourceFile = copyUriToCacheFile(selectedImageUri);
-                    cameraBitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath());
+                    bitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath());
                 } catch (Exception | OutOfMemoryError e) {
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // Same 1/8 downsampling retry as the gallery path. If the copy itself
                         // threw, this retry fails as well and the bitmap ends up null.
                         options.inSampleSize = 8;
-                        cameraBitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), options);
+                        bitmap = BitmapFactory.decodeFile(sourceFile.getAbsolutePath(), options);
                     } catch (Exception e1) {
-                        cameraBitmap = null;
+                        bitmap = null;
                     }
                 }
                 return null;
@@ -555,11 +552,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                pd.dismiss();
-                if (cameraBitmap == null) {
+                progressDialog.dismiss();
+                if (bitmap == null) {
                     Toast.makeText(MainActivity.this, "Invalid image", Toast.LENGTH_SHORT).show();
                 } else {
-                    FreeCropActivity.sourceBitmap = cameraBitmap.copy(cameraBitmap.getConfig(), true);
+                    FreeCropActivity.sourceBitmap = bitmap.copy(bitmap.getConfig(), true);
                     startActivityForResult(new Intent(MainActivity.this, FreeCropActivity.class), 3);
                 }
             }

@@ -15,6 +15,6 @@ public abstract class AdLoadCallback<AdT> {
     /** Answers a load with "no fill", later on the main thread as the real service does. */
     public static void answerNoFill(AdLoadCallback<?> callback) {
         new Handler(Looper.getMainLooper()).post(() ->
-                callback.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill.")));
+                callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.")));
     }
 }
