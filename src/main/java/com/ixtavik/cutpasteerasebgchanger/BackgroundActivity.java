@@ -58,8 +58,7 @@ public class BackgroundActivity extends AppCompatActivity {
 
         int adWidth = (int) (adWidthPixels / density);
 
-        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
-        return adSize;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     ImageView backButton, addButton;
@@ -155,7 +154,7 @@ public class BackgroundActivity extends AppCompatActivity {
             // matched in onActivityResult.
             startActivityForResult(photoPickerIntent, 1);
         } else if (clickedView == ivCamera) {
-            Intent intent1 = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 
             // The timestamp is stored in PhotoEditorUtils so onActivityResult can rebuild the same
             // file name.
@@ -173,9 +172,9 @@ public class BackgroundActivity extends AppCompatActivity {
                 dialog.dismiss();
                 return;
             }
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".provider", f));
-            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivityForResult(intent1, 2);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".provider", f));
+            cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivityForResult(cameraIntent, 2);
         }
         dialog.dismiss();
     }
@@ -207,8 +206,8 @@ public class BackgroundActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is RESULT_OK; cancelled or failed results are ignored.
-        if (resultCode == -1) {
+        // Cancelled or failed results are ignored.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 Uri orginalImagePath = data.getData();
                 Bitmap bitmap = null;
@@ -226,7 +225,7 @@ public class BackgroundActivity extends AppCompatActivity {
                     catch(Exception inner) {
                         bitmap = null;
                     }
-                } catch (OutOfMemoryError memor) {
+                } catch (OutOfMemoryError e) {
                     try {
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inSampleSize = 8;
@@ -301,7 +300,7 @@ public class BackgroundActivity extends AppCompatActivity {
                 // BgCutActivity leaves its crop in sharedBitmap; it is passed on to
                 // EditorActivity, and this screen also returns RESULT_OK.
                 EditorActivity.backgroundBitmap = BgCutActivity.sharedBitmap;
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         }
@@ -328,13 +327,12 @@ public class BackgroundActivity extends AppCompatActivity {
             // the full name.
             holder.label.setText(categories.get(position).equals("Happy Birthday") ? "Birthday" : (CharSequence) categories.get(position));
             if (tabList.getTag().toString().equals("" + position)) {
-                // Selected tab: black text on rect_2. Others have no background and -1 text, which
-                // is opaque white as ARGB.
+                // Selected tab: black text on rect_2. Others have no background and white text.
                 holder.label.setBackgroundResource(R.drawable.rect_2);
                 holder.label.setTextColor(Color.BLACK);
             } else {
                 holder.label.setBackgroundResource(0);
-                holder.label.setTextColor(-1);
+                holder.label.setTextColor(Color.WHITE);
             }
 
             holder.icon.setOnClickListener((View view) -> selectTab(position, view));
@@ -355,15 +353,15 @@ public class BackgroundActivity extends AppCompatActivity {
 
             public TabViewHolder(View v) {
                 super(v);
-                this.label = (TextView) v.findViewById(R.id.tv1);
-                this.icon = (ImageView) v.findViewById(R.id.iv1);
+                this.label = v.findViewById(R.id.tv1);
+                this.icon = v.findViewById(R.id.iv1);
             }
         }
     }
 
     private class BackgroundPagerAdapter extends FragmentPagerAdapter {
         public BackgroundPagerAdapter() {
-            super(BackgroundActivity.this.getSupportFragmentManager(), 1);
+            super(BackgroundActivity.this.getSupportFragmentManager(), BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

@@ -174,8 +174,7 @@ public class BackgroundPageFragment extends Fragment {
             // The indicator shows exactly when the entry is not an existing file, that is a URL;
             // onClick reads this to choose between download and select.
             holder.downloadIndicator.setVisibility(new File((String) thumbnails.get(position)).exists() ? View.GONE : View.VISIBLE);
-            ThumbnailClickListener thumbnailClickListener = new ThumbnailClickListener(this, holder, position);
-            holder.selectButton.setOnClickListener(thumbnailClickListener);
+            holder.selectButton.setOnClickListener(new ThumbnailClickListener(this, holder, position));
         }
 
         @Override
@@ -255,9 +254,9 @@ public class BackgroundPageFragment extends Fragment {
                 downloadIndicator = view.findViewById(R.id.iv3);
                 // Two columns with 10 dp taken off each; with 1080 px width and dpToPx(10) = 30,
                 // the width is 510 and the height 510 * 950 / 720 = 672.
-                int screenWidth = getResources().getDisplayMetrics().widthPixels / 2 - PhotoEditorUtils.dpToPx(10);
+                int cellWidth = getResources().getDisplayMetrics().widthPixels / 2 - PhotoEditorUtils.dpToPx(10);
                 // Height keeps a 720:950 width-to-height ratio.
-                thumbnail.getLayoutParams().height = screenWidth * 950 / 720;
+                thumbnail.getLayoutParams().height = cellWidth * PhotoEditorUtils.imgH / PhotoEditorUtils.imgW;
             }
         }
     }

@@ -86,34 +86,34 @@ public class MyPhotosActivity extends AppCompatActivity {
 
             @Override
             protected Void doInBackground(Void... voidArr) {
-                File file = new File(MyPhotosActivity.this.getExternalMediaDirs()[0] + "/" + MyPhotosActivity.this.getResources().getString(R.string.app_name) + "/");
+                File folder = new File(MyPhotosActivity.this.getExternalMediaDirs()[0] + "/" + MyPhotosActivity.this.getResources().getString(R.string.app_name) + "/");
                 // With no folder yet, both lists stay empty, and onPostExecute shows the empty
                 // view.
-                if (!file.exists()) {
+                if (!folder.exists()) {
                     return null;
                 }
-                for (File file2 : file.listFiles()) {
-                    if (file2.getName().endsWith(".png")) {
-                        loadedPaths.add(file2.getAbsolutePath());
+                for (File photoFile : folder.listFiles()) {
+                    if (photoFile.getName().endsWith(".png")) {
+                        loadedPaths.add(photoFile.getAbsolutePath());
                         loadedFlags.add(false);
                     }
                 }
                 // Only the path list is sorted. This keeps the lists aligned only because every flag
                 // is false at this point. Sorting oldest first and then reversing leaves the
                 // newest photo at index 0.
-                Collections.sort(loadedPaths, (obj, obj2) -> compareModified((String) obj, (String) obj2));
+                Collections.sort(loadedPaths, (path1, path2) -> compareModified((String) path1, (String) path2));
                 Collections.reverse(loadedPaths);
                 return null;
             }
 
             // Returns the sign of the difference instead of casting it to int. A gap of
             // 3,000,000,000 ms would wrap to a negative int and invert the order.
-            private int compareModified(String str, String str2) {
-                long lastModified = new File(str).lastModified() - new File(str2).lastModified();
-                if (lastModified > 0) {
+            private int compareModified(String path1, String path2) {
+                long difference = new File(path1).lastModified() - new File(path2).lastModified();
+                if (difference > 0) {
                     return 1;
                 }
-                return lastModified == 0 ? 0 : -1;
+                return difference == 0 ? 0 : -1;
             }
 
             @Override
@@ -162,9 +162,9 @@ public class MyPhotosActivity extends AppCompatActivity {
                     }
 
                     private void onThumbnailClick(PhotoViewHolder holder, int i, View view) {
-                        // 0 is View.VISIBLE. In selection mode, a tap on the photo toggles its
+                        // In selection mode, a tap on the photo toggles its
                         // check instead of opening the preview.
-                        if (holder.checkButton.getVisibility() == 0) {
+                        if (holder.checkButton.getVisibility() == View.VISIBLE) {
                             holder.checkButton.callOnClick();
                             return;
                         }
@@ -194,44 +194,43 @@ public class MyPhotosActivity extends AppCompatActivity {
 
                         public PhotoViewHolder(View view) {
                             super(view);
-                            photoImage = (ImageView) view.findViewById(R.id.iv1);
-                            itemClickArea = (ImageView) view.findViewById(R.id.iv2);
-                            overlayImage = (ImageView) view.findViewById(R.id.iv3);
-                            checkButton = (ImageView) view.findViewById(R.id.iv4);
+                            photoImage = view.findViewById(R.id.iv1);
+                            itemClickArea = view.findViewById(R.id.iv2);
+                            overlayImage = view.findViewById(R.id.iv3);
+                            checkButton = view.findViewById(R.id.iv4);
                             // The two-column grid gives each cell half the screen width. The
                             // height is that width minus 8 dp, scaled by 950/720, with the
                             // multiply done before the integer divide. For example, with 540 px
                             // and dpToPx(8) = 24: (516 × 950) / 720 = 680.
-                            float f = getResources().getDisplayMetrics().widthPixels / 2.0f;
-                            photoImage.getLayoutParams().height = (((int) f - PhotoEditorUtils.dpToPx(8)) * 950) / 720;
+                            float halfWidth = getResources().getDisplayMetrics().widthPixels / 2.0f;
+                            photoImage.getLayoutParams().height = (((int) halfWidth - PhotoEditorUtils.dpToPx(8)) * PhotoEditorUtils.imgH) / PhotoEditorUtils.imgW;
                         }
                     }
                 });
                 if (MyPhotosActivity.this.photoPaths.size() > 0) {
-                    // 8 is View.GONE and 0 is View.VISIBLE. The Select button is offered only when
+                    // The Select button is offered only when
                     // there is something to select.
-                    MyPhotosActivity.this.emptyView.setVisibility(8);
-                    MyPhotosActivity.this.selectButton.setVisibility(0);
-                    MyPhotosActivity.this.photoList.setVisibility(0);
+                    MyPhotosActivity.this.emptyView.setVisibility(View.GONE);
+                    MyPhotosActivity.this.selectButton.setVisibility(View.VISIBLE);
+                    MyPhotosActivity.this.photoList.setVisibility(View.VISIBLE);
                     return;
                 }
-                MyPhotosActivity.this.photoList.setVisibility(8);
-                MyPhotosActivity.this.selectButton.setVisibility(8);
-                MyPhotosActivity.this.emptyView.setVisibility(0);
+                MyPhotosActivity.this.photoList.setVisibility(View.GONE);
+                MyPhotosActivity.this.selectButton.setVisibility(View.GONE);
+                MyPhotosActivity.this.emptyView.setVisibility(View.VISIBLE);
             }
         };
-        Void[] voidArr = new Void[0];
-        asyncTask.execute(voidArr);
+        asyncTask.execute();
     }
 
     /**
      * Removes each selected file from disk and its MediaStore row, then leaves selection mode and
      * reloads the list from disk.
      */
-    private void deleteSelected(DialogInterface di, int i) {
-        for (int i2 = 0; i2 < this.selectedFlags.size(); i2++) {
-            if ((boolean) this.selectedFlags.get(i2)) {
-                File file = new File((String) photoPaths.get(i2));
+    private void deleteSelected(DialogInterface dialog, int which) {
+        for (int i = 0; i < this.selectedFlags.size(); i++) {
+            if ((boolean) this.selectedFlags.get(i)) {
+                File file = new File((String) photoPaths.get(i));
                 if (file.exists()) {
                     //Delete image
                     file.delete();
@@ -344,7 +343,7 @@ public class MyPhotosActivity extends AppCompatActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MyPhotosActivity.this);
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setMessage("Are you sure you want to delete " + ((selectedCount > 1) ? "all selected photos?" : "photo?"));
-        alertDialogBuilder.setPositiveButton("Yes", (dialogInterface1, i1) -> deleteSelected(dialogInterface1, i1));
+        alertDialogBuilder.setPositiveButton("Yes", (dialog, which) -> deleteSelected(dialog, which));
         alertDialogBuilder.setNegativeButton("No", null);
         alertDialogBuilder.show();
 
@@ -368,8 +367,8 @@ public class MyPhotosActivity extends AppCompatActivity {
         }
     }
 
-    private void toast(String str) {
-        Toast.makeText(MyPhotosActivity.this, str, Toast.LENGTH_SHORT).show();
+    private void toast(String message) {
+        Toast.makeText(MyPhotosActivity.this, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override

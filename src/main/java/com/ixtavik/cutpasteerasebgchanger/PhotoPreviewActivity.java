@@ -91,15 +91,14 @@ public class PhotoPreviewActivity extends AppCompatActivity {
             intent.putExtra("android.intent.extra.TEXT", "I created photo using this amazing app " + getString(R.string.app_name) + ". Download it from here.\n" + "https://play.google.com/store/apps/details?id=" + getPackageName());
             intent.putExtra("android.intent.extra.STREAM", shareImage());
             intent.setType("image/*");
-            // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-            // content URI.
-            intent.addFlags(1);
+            // Lets the receiving app read the content URI.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             PhotoPreviewActivity.this.startActivity(Intent.createChooser(intent, "Share using"));
         } else if (view == this.deleteButton) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setCancelable(false);
             alertDialogBuilder.setMessage("Are you sure you want to delete?");
-            alertDialogBuilder.setPositiveButton("Yes", (dialogInterface1, i) -> deletePhoto(dialogInterface1, i));
+            alertDialogBuilder.setPositiveButton("Yes", (dialog, which) -> deletePhoto(dialog, which));
             alertDialogBuilder.setNegativeButton("No", null);
             alertDialogBuilder.show();
         }
