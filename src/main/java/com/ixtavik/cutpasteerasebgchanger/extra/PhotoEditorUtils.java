@@ -59,16 +59,16 @@ public class PhotoEditorUtils {
     public static int getAutoInstructionCount() {
         return prefs.getInt("setAutoInstructionCount", 0);
     }
-    public static void setGlitterInstruction(Boolean cnt) {
-        editor.putBoolean("setGlitterInstruction", cnt);
+    public static void setGlitterInstruction(Boolean shown) {
+        editor.putBoolean("setGlitterInstruction", shown);
         editor.commit();
     }
     public static Boolean getGlitterInstruction() {
         return prefs.getBoolean("setGlitterInstruction",false);
     }
 
-    public static void setCamFileName(String str) {
-        editor.putString("setCamFileName", str);
+    public static void setCamFileName(String fileName) {
+        editor.putString("setCamFileName", fileName);
         editor.commit();
     }
     public static String getCamFileName() {
@@ -164,15 +164,15 @@ public class PhotoEditorUtils {
     /**
      * Below Android M permissions are granted at install, so true is returned without checking. On
      * the first missing permission the whole array is requested and false is returned; the answer
-     * arrives in the Activity's onRequestPermissionsResult with reqCode. n_ctx must be an Activity
+     * arrives in the Activity's onRequestPermissionsResult with reqCode. context must be an Activity
      * because of the cast.
      */
-    public static boolean checkPermission(Context n_ctx, String[] permission, int reqCode) {
+    public static boolean checkPermission(Context context, String[] permission, int reqCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String aPermission : permission) {
-                if (ContextCompat.checkSelfPermission(n_ctx.getApplicationContext(), aPermission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context.getApplicationContext(), aPermission) != PackageManager.PERMISSION_GRANTED) {
                     // if not allowed permission
-                    ActivityCompat.requestPermissions((Activity) n_ctx, permission, reqCode);
+                    ActivityCompat.requestPermissions((Activity) context, permission, reqCode);
                     return false;
                 }
             }
@@ -189,25 +189,25 @@ public class PhotoEditorUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setMessage("You have disabled the permissions,\nTo enable the permissions please go to Settings -> Permissions and enable the required Permissions,\npressing OK you will be navigated to Settings screen."
         ).setPositiveButton(context.getString(android.R.string.ok), (dialog, which) -> {
-            final Intent i = new Intent();
-            i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            i.setData(Uri.fromParts("package", context.getPackageName(), null));
-            context.startActivity(i);
+            final Intent intent = new Intent();
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+            context.startActivity(intent);
             dialog.cancel();
         }).show().setCanceledOnTouchOutside(true);
 
     }
-    public static boolean isNetworkConnected(Context m_ctx, boolean show) {
+    public static boolean isNetworkConnected(Context context, boolean show) {
 
         ConnectivityManager conMgr =
-                (ConnectivityManager) m_ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // No active network at all also counts as not connected.
         boolean connected =conMgr.getActiveNetworkInfo() != null
                 && conMgr.getActiveNetworkInfo().isConnected();
 
         // No network connection
         if (!connected && show) {
-            Toast.makeText(m_ctx,"Please check your network connection or try again later.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,"Please check your network connection or try again later.", Toast.LENGTH_SHORT).show();
         }
         return connected;
 
@@ -237,11 +237,11 @@ public class PhotoEditorUtils {
     public static Bitmap loadBitmapFromView(View v) {
         // Uses the layout params as pixel sizes, so they must be positive; MATCH_PARENT or
         // WRAP_CONTENT are negative and createBitmap rejects them.
-        Bitmap b = Bitmap.createBitmap(v.getLayoutParams().width, v.getLayoutParams().height, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
+        Bitmap bitmap = Bitmap.createBitmap(v.getLayoutParams().width, v.getLayoutParams().height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
-        v.draw(c);
-        return b;
+        v.draw(canvas);
+        return bitmap;
     }
     /**
      * options may be decode-only (inJustDecodeBounds), in which case the result is null and only
@@ -267,7 +267,7 @@ public class PhotoEditorUtils {
             ExifInterface ei;
             // The InputStream constructor of ExifInterface exists from API 24; older versions read
             // from the Uri's path, which only resolves for file-style Uris.
-            if (Build.VERSION.SDK_INT > 23)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                 ei = new ExifInterface(input);
             else
                 ei = new ExifInterface(selectedImage.getPath());
@@ -291,28 +291,28 @@ public class PhotoEditorUtils {
      * larger ratio is pinned to its maximum. Example: 1000x500 into 720x950 gives ratios 1.39 and
      * 0.53, so 720x360. Smaller images are scaled up, e.g. 360x475 becomes 720x950.
      */
-    public static Bitmap createBitmapDependMaxWH(Bitmap $current,int maxWidth,int maxHeight){
+    public static Bitmap createBitmapDependMaxWH(Bitmap source,int maxWidth,int maxHeight){
         Bitmap target;
 
-        float widthRatio = (float) $current.getWidth() / (float) maxWidth;
-        float heightRatio = (float) $current.getHeight() / (float) maxHeight;
+        float widthRatio = (float) source.getWidth() / (float) maxWidth;
+        float heightRatio = (float) source.getHeight() / (float) maxHeight;
         int targetWidth, targetHeight;
 
 
         if (widthRatio >= heightRatio) {
             targetWidth = maxWidth;
-            targetHeight = (int) (((float) maxWidth / (float) $current.getWidth()) * (float) $current.getHeight());
+            targetHeight = (int) (((float) maxWidth / (float) source.getWidth()) * (float) source.getHeight());
         }
         else {
             targetHeight = maxHeight;
-            targetWidth = (int) (((float) maxHeight / (float) $current.getHeight()) * (float) $current.getWidth());
+            targetWidth = (int) (((float) maxHeight / (float) source.getHeight()) * (float) source.getWidth());
         }
 
         target = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
 
         // Create the matrix to scale the input bitmap
-        float scaleX = (float) targetWidth / $current.getWidth();
-        float scaleY = (float) targetHeight / $current.getHeight();
+        float scaleX = (float) targetWidth / source.getWidth();
+        float scaleY = (float) targetHeight / source.getHeight();
 
         float pivotX = (float) targetWidth / 2;
         float pivotY = (float) targetHeight / 2;
@@ -328,7 +328,7 @@ public class PhotoEditorUtils {
         // Paint flag that enables bitmap filtering
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-        canvas.drawBitmap($current, pivotX - ($current.getWidth() / 2), pivotY - ($current.getHeight() / 2), paint);
+        canvas.drawBitmap(source, pivotX - (source.getWidth() / 2), pivotY - (source.getHeight() / 2), paint);
 
 
         return target;
@@ -337,17 +337,17 @@ public class PhotoEditorUtils {
     /**
      * Stretches to exactly width x height without keeping the aspect ratio.
      */
-    public static Bitmap getResizedBitmap(Bitmap permPhoto, int width, int height) {
-        Bitmap tempPhoto = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        float xScale = (float) width / permPhoto.getWidth();
-        float yScale = (float) height / permPhoto.getHeight();
+    public static Bitmap getResizedBitmap(Bitmap source, int width, int height) {
+        Bitmap resized = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        float xScale = (float) width / source.getWidth();
+        float yScale = (float) height / source.getHeight();
         Matrix scaleTransformation = new Matrix();
         scaleTransformation.setScale(xScale, yScale, 0, 0);
-        Canvas canvas = new Canvas(tempPhoto);
+        Canvas canvas = new Canvas(resized);
         canvas.setMatrix(scaleTransformation);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        canvas.drawBitmap(permPhoto, 0, 0, paint);
-        return tempPhoto;
+        canvas.drawBitmap(source, 0, 0, paint);
+        return resized;
     }
 
     public static Bitmap flip(Bitmap src, boolean horizontal, boolean vertical) {
@@ -402,23 +402,23 @@ public class PhotoEditorUtils {
      */
     public static HashMap<String, Integer> getSizeDependMaxWH(int origW, int origH,int maxWidth,int maxHeight){
         float ratio = (float) origW / origH;
-        HashMap<String, Integer> h = new HashMap<>();
-        int w,_h;
+        HashMap<String, Integer> size = new HashMap<>();
+        int w,h;
 
 
 
         if ((float) maxWidth / maxHeight > ratio) {
-            _h = maxHeight;
-            w = (int) (_h * ratio);
+            h = maxHeight;
+            w = (int) (h * ratio);
         } else {
             w = maxWidth;
             // The cast truncates, so the result can be one pixel short of the exact ratio.
-            _h = (int) (w / ratio);
+            h = (int) (w / ratio);
         }
 
-        h.put("w", w);
-        h.put("h", _h);
-        return h;
+        size.put("w", w);
+        size.put("h", h);
+        return size;
     }
     /**
      * Crops to the bounding box of non-empty pixels. Only a value of exactly 0 (fully transparent
@@ -556,58 +556,58 @@ public class PhotoEditorUtils {
         int endRow = 0;
         int color = 0;
 
-        int e = 0;
+        int found = 0;
 
         for (int i = 0; i < source.getWidth(); ++i) {
-            if(e!=0){
+            if(found!=0){
                 break;
             }
-            for (int k2 = 0; k2 < source.getHeight(); ++k2) {
-                color = source.getPixel(i, k2);
+            for (int j = 0; j < source.getHeight(); ++j) {
+                color = source.getPixel(i, j);
                 if(color!=0){
-                    e = 1;
+                    found = 1;
                     startColumn = i;
                     break;
                 }
             }
         }
-        e = 0;
+        found = 0;
         for (int i = source.getWidth()-1; i >=0 ; --i) {
-            if(e!=0){
+            if(found!=0){
                 break;
             }
-            for (int k2 = 0; k2 < source.getHeight(); ++k2) {
-                color = source.getPixel(i, k2);
+            for (int j = 0; j < source.getHeight(); ++j) {
+                color = source.getPixel(i, j);
                 if(color!=0){
-                    e = 1;
+                    found = 1;
                     endColumn = i;
                     break;
                 }
             }
         }
-        e = 0;
+        found = 0;
         for (int i = 0; i < source.getHeight(); ++i) {
-            if(e!=0){
+            if(found!=0){
                 break;
             }
-            for (int k2 = 0; k2 < source.getWidth(); ++k2) {
-                color = source.getPixel(k2,i);
+            for (int j = 0; j < source.getWidth(); ++j) {
+                color = source.getPixel(j,i);
                 if(color!=0){
-                    e = 1;
+                    found = 1;
                     startRow = i;
                     break;
                 }
             }
         }
-        e = 0;
+        found = 0;
         for (int i = source.getHeight()-1; i >=0 ; --i) {
-            if(e!=0){
+            if(found!=0){
                 break;
             }
-            for (int k2 = 0; k2 < source.getWidth(); ++k2) {
-                color = source.getPixel(k2,i);
+            for (int j = 0; j < source.getWidth(); ++j) {
+                color = source.getPixel(j,i);
                 if(color!=0){
-                    e = 1;
+                    found = 1;
                     endRow = i;
                     break;
                 }
@@ -625,8 +625,7 @@ public class PhotoEditorUtils {
     public static float getSeekBarProgress(int max, int number, float v1, float v2){
         float calculateValue = (float) number / max * (v2 - v1);
 
-        float value = calculateValue + v1;
-        return value;
+        return calculateValue + v1;
 
     }
 

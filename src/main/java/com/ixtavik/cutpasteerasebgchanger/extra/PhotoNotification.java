@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 
+import androidx.core.app.NotificationCompat;
+
 import com.ixtavik.cutpasteerasebgchanger.MainActivity;
 import com.ixtavik.cutpasteerasebgchanger.R;
 
@@ -27,15 +29,15 @@ public class PhotoNotification extends BroadcastReceiver {
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Intent notificationIntent = new Intent(context, MainActivity.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent intent1 = null;
+                PendingIntent contentIntent = null;
 
                 // Android 12 and later reject a PendingIntent without a mutability flag, so
                 // FLAG_IMMUTABLE is added there. FLAG_UPDATE_CURRENT updates an existing intent
                 // with request code 0.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                    intent1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    intent1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 // Channels exist only from Android 8. Creating "default" again on each receive
@@ -51,24 +53,22 @@ public class PhotoNotification extends BroadcastReceiver {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "default");
-                    PendingIntent finalIntent = intent1;
                     // The fixed id 101 makes each post replace the previous notification instead
                     // of adding another.
                     mNotificationManager.notify(101, builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                             .setSmallIcon(R.drawable.ic_notification)
                             .setContentTitle(context.getResources().getString(R.string.app_name))
                             .setContentText("Create amazing photo using " + context.getResources().getString(R.string.app_name) + " app")
-                            .setPriority(1)
-                            .setAutoCancel(true).setWhen(System.currentTimeMillis()).setContentIntent(finalIntent).build());
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setAutoCancel(true).setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).build());
                 } else {
                     final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, "default");
-                    PendingIntent finalIntent = intent1;
                     mNotificationManager.notify(101, builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                             .setSmallIcon(R.drawable.ic_notification)
                             .setContentTitle(context.getResources().getString(R.string.app_name))
                             .setContentText("Create amazing photo using " + context.getResources().getString(R.string.app_name) + " app")
-                            .setPriority(1)
-                            .setAutoCancel(true).setWhen(System.currentTimeMillis()).setContentIntent(finalIntent).build());
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setAutoCancel(true).setWhen(System.currentTimeMillis()).setContentIntent(contentIntent).build());
                 }
             } catch (Exception e) {
                 // Any failure is only logged, and no notification is shown for this broadcast.
