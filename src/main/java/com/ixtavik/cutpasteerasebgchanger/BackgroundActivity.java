@@ -209,18 +209,18 @@ public class BackgroundActivity extends AppCompatActivity {
         // Cancelled or failed results are ignored.
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
-                Uri orginalImagePath = data.getData();
+                Uri selectedImageUri = data.getData();
                 Bitmap bitmap = null;
 
                 try {
                     // If a full decode throws or runs out of memory, a retry uses inSampleSize 8.
                     // Example: 4000x3000 decodes to 500x375, 1/64 of the pixels.
-                    bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), orginalImagePath);
+                    bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImageUri);
                 } catch (Exception ex) {
                     try {
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inSampleSize = 8;
-                        bitmap = PhotoEditorUtils.getBitmap(getContentResolver(), orginalImagePath, opts);
+                        bitmap = PhotoEditorUtils.getBitmap(getContentResolver(), selectedImageUri, opts);
                     }
                     catch(Exception inner) {
                         bitmap = null;
@@ -229,7 +229,7 @@ public class BackgroundActivity extends AppCompatActivity {
                     try {
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         opts.inSampleSize = 8;
-                        bitmap = PhotoEditorUtils.getBitmap(getContentResolver(), orginalImagePath, opts);
+                        bitmap = PhotoEditorUtils.getBitmap(getContentResolver(), selectedImageUri, opts);
                     }
                     catch(Exception ex) {
                         bitmap = null;
@@ -238,9 +238,9 @@ public class BackgroundActivity extends AppCompatActivity {
 
                 // Rotation is only tried when a file path resolves. On an IOException the
                 // unrotated bitmap is kept.
-                if(bitmap != null && PhotoEditorUtils.getFilePathFromUri(this, orginalImagePath) != null) {
+                if(bitmap != null && PhotoEditorUtils.getFilePathFromUri(this, selectedImageUri) != null) {
                     try {
-                        bitmap = PhotoEditorUtils.rotateImageIfRequired(this, bitmap, orginalImagePath);
+                        bitmap = PhotoEditorUtils.rotateImageIfRequired(this, bitmap, selectedImageUri);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
